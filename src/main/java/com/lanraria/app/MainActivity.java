@@ -348,6 +348,7 @@ public class MainActivity extends FlutterActivity {
 
         userInfo.setData(dataBean);
         PreferenceUtil.commitString("userinfo", new Gson().toJson(userInfo));
+        PreferenceUtil.commitString("user_code", uid + "");
         Datas.userInfo = userInfo;
     }
 
@@ -883,9 +884,8 @@ public class MainActivity extends FlutterActivity {
         if(flag == -1) { // 会话不存在
             Log.e(TAG, "update: 会话不存在");
             int type = MsgUtil.getMstType(msgEvent.msg);
-            // Only types 0, 1, 3 and 5 create a new session, so a type 4 message for an unknown
-            // peer is dropped here.
-            if(type == 0 || type == 1 || type == 3 || type == 5) {
+            // Types 0, 1, 3, 4 and 5 create a new session.
+            if(type == 0 || type == 1 || type == 3 || type == 4 || type == 5) {
                 Log.e(TAG, "update: 聊天消息");
                 Session session = new Session();
                 // The count starts from the new Session's initial value plus one.

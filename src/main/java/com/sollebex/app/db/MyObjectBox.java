@@ -34,8 +34,8 @@ public class MyObjectBox {
         // property takes 11.
         msgBuilder.id(1, 4800272842250810554L).lastPropertyId(10, 7627453965968823053L);
         msgBuilder.flags(1);
-        // Flags 5 mark the id property; 4 on primitives and none on strings, which may be null.
-        msgBuilder.property("id", 6).id(1, 6183989293830861663L).flags(5);//【id】【id 1】【type 6】【是ID】
+        // Flag 1 marks the id property; 4 on primitives and none on strings, which may be null.
+        msgBuilder.property("id", 6).id(1, 6183989293830861663L).flags(1);//【id】【id 1】【type 6】【是ID】
         msgBuilder.property("msgLocalID", 5).id(2, 6023634850765788985L).flags(4); //【msgLocalID】【id 2】【type 5】
         msgBuilder.property("secret", 1).id(3, 4090206700984130215L).flags(4);//【secret】【id 3】【type 1】
         msgBuilder.property("plainContent", 9).id(4, 7256451370982577313L);//【plainContent】【id 4】【type 9】
@@ -51,7 +51,7 @@ public class MyObjectBox {
         // lastPropertyId 9 matches msgUid and repeats its uid.
         sessionBuilder.id(2, 2277915009113834172L).lastPropertyId(9, 5459136985729363382L);
         sessionBuilder.flags(1);
-        sessionBuilder.property("id", 6).id(1, 1403804326728189751L).flags(5);//【id】【id 1】【type 6】【是ID】
+        sessionBuilder.property("id", 6).id(1, 1403804326728189751L).flags(1);//【id】【id 1】【type 6】【是ID】
         sessionBuilder.property("belong", 6).id(2, 6761684331932554451L).flags(4);//【belong】【id 2】【type 6】
         sessionBuilder.property("uid", 6).id(3, 678467481669513289L).flags(4);//【uid】【id 3】【type 6】
         sessionBuilder.property("name", 9).id(4, 7186252020671004997L);//【name】【id 4】【type 9】

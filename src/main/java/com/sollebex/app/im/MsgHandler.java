@@ -237,7 +237,7 @@ public class MsgHandler implements SyncKeyHandler {
                 }
             }
             if (cmd.equals("add")) {
-                if (PreferenceUtil.getBoolean("notify_friend", true)) {
+                if (PreferenceUtil.getBoolean("notify_friend" + Datas.getUserInfo().getData().getUid(), true)) {
                     String nickname = "";
                     if (data.getString("nickname") != null) nickname = data.getString("nickname");
                     NotificationUtil.sendSimpleNotification(context, "新好友提醒", nickname + "请求添加您为好友", "CUSTOM_NOTIFY_NEW_FRIEND", "");
@@ -249,7 +249,7 @@ public class MsgHandler implements SyncKeyHandler {
             }
 
             if (cmd.equals("agree")) {
-                if (PreferenceUtil.getBoolean("notify_friend", true)) {
+                if (PreferenceUtil.getBoolean("notify_friend" + Datas.getUserInfo().getData().getUid(), true)) {
                     String nickname = "";
                     if (data.getString("nickname") != null) nickname = data.getString("nickname");
                     NotificationUtil.sendSimpleNotification(context, "对方同意好友申请", nickname + "已同意您的好友申请，赶快聊起来吧！", "CUSTOM_NOTIFY_NEW_FRIEND_AGREE", "");

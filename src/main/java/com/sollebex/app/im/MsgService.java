@@ -352,7 +352,7 @@ public class MsgService extends Service {
         new RxVolley.Builder()
                 .url("https://im.messenger.example/api/v1/friend/info.json")
                 .httpMethod(RxVolley.Method.POST)
-                .contentType(RxVolley.CONTENT_TYPE_FORM)
+                .contentType(RxVolley.ContentType.FORM)
                 .params(p)
                 .shouldCache(false)
                 .callback(callback)

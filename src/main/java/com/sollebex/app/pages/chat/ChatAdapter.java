@@ -520,7 +520,7 @@ public class ChatAdapter extends BaseAdapter {
                 // show the time header when more than 10 minutes passed since the previous message
                 if (position == 0 || (item.timestamp - getItem(position - 1).timestamp > 600)) {
                     time.setVisibility(View.VISIBLE);
-                    time.setText(TimeUtil.getDateToString(item.getTimestamp() * 1000));
+                    time.setText(TimeUtil.getDateToString(item.getTimestamp() * 1000L));
 
                 } else {
                     time.setVisibility(View.GONE);

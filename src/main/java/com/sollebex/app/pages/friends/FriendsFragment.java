@@ -48,8 +48,8 @@ import com.kymjs.rxvolley.client.HttpCallback;
 import com.kymjs.rxvolley.client.HttpParams;
 import com.kymjs.rxvolley.http.VolleyError;
 import com.lanraria.app.R;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import com.sollebex.app.base.Datas;
 import com.sollebex.app.base.MainPresenter;
 import com.sollebex.app.event.sys.Event_new_friend;
@@ -306,7 +306,10 @@ public class FriendsFragment extends Fragment {
         apply.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(getContext(), ApplyListActivity.class));
+                Intent intent = new Intent(getContext(), ApplyListActivity.class);
+                intent.putExtra("im_token_key", Datas.getUserInfo().getData().getToken());
+                intent.putExtra("uid_key", (int) Datas.getUserInfo().getData().getUid());
+                startActivity(intent);
             }
         });
         // As a header view this row sits at position 0, so list positions are one higher than the
@@ -567,7 +570,7 @@ public class FriendsFragment extends Fragment {
             public void onScanSuccess(String result) {
                 //解析转化类容
                 byte[] rr = Base64.decode(result.getBytes(), Base64.DEFAULT);
-                byte[] cc = AESTool.decrypt(rr, "YOUR_AES_KEY_HEX");
+                byte[] cc = AESTool.decrypt(rr, "YOUR_AES_KEY_16B");
                 Log.e(TAG, "onScanSuccess: 扫描二维码 strBase64 " + new String(cc));
                 // The plaintext must split on ':' into at least three fields, where the first is
                 // "sannew" and the second is "add_friend"; otherwise the scan is dropped silently.

@@ -72,7 +72,7 @@ public class QrCodeActivity extends BaseActivity {
         // decrypt and check this prefix to recognise a friend request.
         String code = "sannew:add_friend:" + PreferenceUtil.getString("user_code", "");
         Log.e(TAG, "qrCreate: " + code);
-        String key = "YOUR_AES_KEY";
+        String key = "YOUR_AES_KEY_16B";
         byte[] data = AESTool.encrypt(code, key);
         // Base64.DEFAULT inserts line breaks every 76 characters and a trailing newline, and these
         // become part of the QR text.
@@ -97,7 +97,7 @@ public class QrCodeActivity extends BaseActivity {
         String body = "";
         String code = "sannew:add_friend:" + PreferenceUtil.getString("user_code", "");
         Log.e(TAG, "qrCreate: " + code);
-        String key = "YOUR_AES_KEY";
+        String key = "YOUR_AES_KEY_16B";
         byte[] data = AESTool.encrypt(code, key);
         body = Base64.encodeToString(data, Base64.DEFAULT);
         Log.e(TAG, "qrCreate: " + body);

@@ -1,0 +1,7 @@
+package com.lanraria.app.Event;
+
+/**
+ * Test event for the event channels; carries nothing.
+ */
+public class TestEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the old Android support library, which SmartRefreshLayout 2.x (served) is built against and no registry here serves: hands on to androidx.
+package android.support.v4.view;
+
+public class ViewCompat extends androidx.core.view.ViewCompat {
+}

@@ -1,0 +1,16 @@
+// Stand-in for Flutter's PlatformViewsController: only holds the view factory registry.
+package io.flutter.plugin.platform;
+
+import android.content.Context;
+
+public class PlatformViewsController {
+    private final PlatformViewRegistry registry;
+
+    public PlatformViewsController(Context context) {
+        registry = new PlatformViewRegistry(context);
+    }
+
+    public PlatformViewRegistry getRegistry() {
+        return registry;
+    }
+}
