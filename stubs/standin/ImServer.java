@@ -22,8 +22,9 @@ import java.util.function.Function;
 
 /**
  * Stands in for the IM server (TCP, one JSON object per line; the client is
- * stubs/com/beetle/im/IMService.java). Keeps every user's messages in memory, numbered 1, 2, ...
- * per receiver; that number is the sync key a client sends back when it connects.
+ * stubs/com/beetle/im/IMService.java). Keeps every user's messages in memory (a sent message also
+ * for its sender), numbered 1, 2, ... per user; that number is the sync key a client sends back
+ * when it connects.
  */
 public class ImServer {
     private final int port;
@@ -70,6 +71,12 @@ public class ImServer {
             for (Conn c : conns) c.close();
         }
         online.clear();
+    }
+
+    /** Forgets every queued message (a fresh server). */
+    public synchronized void reset() {
+        mailbox.clear();
+        heldSystem.clear();
     }
 
     /** Sends a system message to the user's connections, or holds it until the user connects. */
@@ -160,16 +167,19 @@ public class ImServer {
             from.send(answer);
             return;
         }
-        List<JsonObject> box = mailbox.computeIfAbsent(receiver, k -> new ArrayList<>());
-        JsonObject m = new JsonObject();
-        m.addProperty("type", "msg");
-        m.addProperty("key", box.size() + 1);
-        m.addProperty("sender", from.uid);
-        m.addProperty("receiver", receiver);
-        m.add("timestamp", o.get("timestamp"));
-        m.add("content", o.get("content"));
-        box.add(m);
-        for (Conn c : online.getOrDefault(receiver, new ArrayList<>())) c.send(m);
+        // the sender's own devices get a copy too (sync), as the app expects of its own receipts
+        for (long to : receiver == from.uid ? new long[]{receiver} : new long[]{receiver, from.uid}) {
+            List<JsonObject> box = mailbox.computeIfAbsent(to, k -> new ArrayList<>());
+            JsonObject m = new JsonObject();
+            m.addProperty("type", "msg");
+            m.addProperty("key", box.size() + 1);
+            m.addProperty("sender", from.uid);
+            m.addProperty("receiver", receiver);
+            m.add("timestamp", o.get("timestamp"));
+            m.add("content", o.get("content"));
+            box.add(m);
+            for (Conn c : online.getOrDefault(to, new ArrayList<>())) c.send(m);
+        }
         answer.addProperty("type", "ack");
         from.send(answer);
     }

@@ -85,9 +85,10 @@ public class StandInServer {
         im.start();
     }
 
-    /** Loads the seed data again: users, friends, requests; drops stored files and remarks. */
+    /** Loads the seed data again: users, friends, requests; drops stored files, remarks and queued IM messages. */
     public void reset() throws IOException {
         store.reset();
+        im.reset();
     }
 
     public Store getStore() {

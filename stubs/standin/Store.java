@@ -182,6 +182,8 @@ public class Store {
                 self.device_token = p.getOrDefault("device_token", "");
                 return ok(Map.of());
             case "/api/v1/user/logout.json":
+                self.device_token = ""; // a logged-out device gets no more pushes
+                return ok(Map.of());
             case "/api/v1/tool/feedback.json":
                 if (p.containsKey("content")) feedback.add(p.get("content"));
                 return ok(Map.of());

@@ -152,8 +152,21 @@ public class IMService {
     public void _enterBackground() {
     }
 
-    /** Sends at once when connected, queues while connecting, else reports a failure. */
-    public synchronized void sendPeerMessageAsync(IMMessage msg) {
+    /**
+     * Returns at once: the message goes out on the client's looper only after the calling thread's
+     * current work, as over a real network no answer comes back before that. Then it is sent when
+     * connected, queued while connecting, else reported as a failure.
+     */
+    public void sendPeerMessageAsync(IMMessage msg) {
+        Looper caller = Looper.myLooper();
+        if (caller == null) {
+            post(() -> sendNow(msg));
+        } else {
+            new Handler(caller).post(() -> post(() -> sendNow(msg)));
+        }
+    }
+
+    private synchronized void sendNow(IMMessage msg) {
         if (state == ConnectState.STATE_CONNECTED) {
             send(msg);
         } else if (state == ConnectState.STATE_CONNECTING) {

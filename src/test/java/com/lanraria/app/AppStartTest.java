@@ -45,8 +45,8 @@ public class AppStartTest {
         ActivityInfo[] activities = pm.getPackageInfo("com.lanraria.app", PackageManager.GET_ACTIVITIES).activities;
         assertTrue(activities.length > 20);
         for (ActivityInfo info : activities) {
-            if (info.name.equals(MainActivity.class.getName())) {
-                continue; // the Flutter UI draws its screen, not a layout
+            if (info.name.equals(MainActivity.class.getName()) || info.name.startsWith("com.yanzhenjie")) {
+                continue; // the Flutter UI draws MainActivity's screen; AndPermission's bridge has no layout
             }
             Intent intent = new Intent().putExtra("uid", 1002L).putExtra("URL", "about:blank")
                     .putExtra("data", "{\"uid\":1002,\"nick_name\":\"Bob\",\"mark_name\":\"\",\"avatar\":\"\"}")

@@ -16,6 +16,7 @@ import com.sollebex.app.im.MsgService;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
@@ -83,11 +84,17 @@ public final class TestSupport {
 
     /** Starts MainActivity, logs in through login_channel as the Dart side does and runs the MsgService it asked for until the IM client is connected. */
     public static MainActivity login(int uid, String token, String nick) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return loginController(uid, token, nick).get();
+    }
+
+    /** login, keeping the controller to drive MainActivity's lifecycle. */
+    public static ActivityController<MainActivity> loginController(int uid, String token, String nick) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         activity.getFlutterEngine().getDartExecutor().invokeNative("login_channel", "IM_Login", loginArgs(uid, token, nick), new Answer());
         runStartedService();
         waitFor(() -> IMService.getInstance().getConnectState() == IMService.ConnectState.STATE_CONNECTED);
-        return activity;
+        return controller;
     }
 
     /** Creates ContactView as the Dart side does and waits until it has loaded the contacts. */

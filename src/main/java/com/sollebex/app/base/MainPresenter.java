@@ -29,24 +29,22 @@ public class MainPresenter {
      * Tells the server, then clears local data at once without waiting for the reply.
      */
     public void logout(Activity activity) {
-        if (Datas.getUserInfo() != null && Datas.getUserInfo().getData() != null) {
-            HttpParams httpParams = new HttpParams();
-            httpParams.putHeaders("x-token", Datas.getUserInfo().getData().getToken());
-            new RxVolley.Builder()
-                    .url("https://imapi.chatservice.example/api/v1/user/logout.json")
-                    .httpMethod(RxVolley.Method.POST)
-                    .contentType(RxVolley.ContentType.FORM)
-                    .params(httpParams)
-                    .shouldCache(false)
-                    .callback(new HttpCallback() {
-                        @Override
-                        public void onSuccess(String t) {
-                            Log.e(TAG, "onSuccess: " + t);
-                        }
-                    })
-                    .encoding("UTF-8")
-                    .doTask();
-        }
+        HttpParams httpParams = new HttpParams();
+        httpParams.putHeaders("x-token", Datas.getUserInfo().getData().getToken());
+        new RxVolley.Builder()
+                .url("https://imapi.chatservice.example/api/v1/user/logout.json")
+                .httpMethod(RxVolley.Method.POST)
+                .contentType(RxVolley.ContentType.FORM)
+                .params(httpParams)
+                .shouldCache(false)
+                .callback(new HttpCallback() {
+                    @Override
+                    public void onSuccess(String t) {
+                        Log.e(TAG, "onSuccess: " + t);
+                    }
+                })
+                .encoding("UTF-8")
+                .doTask();
         forceLogout(activity);
     }
 

@@ -243,8 +243,7 @@ public class ChatActivity extends BaseActivity {
             return;
         }
         File file = new File(getCacheDir(), "chat_img_" + System.currentTimeMillis());
-        try {
-            ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uris.get(0), "r");
+        try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uris.get(0), "r")) {
             IOUtil.copy(pfd, file);
         } catch (IOException e) {
             e.printStackTrace();

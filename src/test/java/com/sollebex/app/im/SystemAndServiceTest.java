@@ -1,0 +1,187 @@
+package com.sollebex.app.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.beetle.im.IMMessage;
+import com.beetle.im.IMService;
+import com.beetle.im.PeerMessageHandler;
+import com.lanraria.app.MainActivity;
+import com.lanraria.app.TestSupport;
+import com.sollebex.app.base.Datas;
+import com.sollebex.app.db.DataManager;
+import com.sollebex.app.db.Msg_;
+import com.sollebex.app.pages.setting.ChangeUsernameActivity;
+import com.sollebex.app.util.PreferenceUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.flutter.plugin.common.MethodCall;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SystemAndServiceTest {
+    private StandInServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private IMService other;
+    private final List<IMMessage> acks = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.fresh();
+    }
+
+    @After
+    public void tearDown() {
+        if (other != null) {
+            other.stop();
+        }
+    }
+
+    /** A second device or user on the IM server. */
+    private void connectOther(String token) {
+        other = new IMService();
+        other.setHost("im.messenger.example");
+        other.setPort(8080);
+        other.setToken(token);
+        other.setPeerMessageHandler(new PeerMessageHandler() {
+            public boolean handleMessage(IMMessage m) {
+                return true;
+            }
+
+            public boolean handleMessageACK(IMMessage m) {
+                return acks.add(m);
+            }
+
+            public boolean handleMessageFailure(IMMessage m) {
+                return true;
+            }
+        });
+        other.start();
+    }
+
+    private void sendFromOther(String uuid) {
+        IMMessage m = new IMMessage();
+        m.sender = 1002;
+        m.receiver = 1001;
+        m.content = "{\"text\":\"hi\",\"uuid\":\"" + uuid + "\"}";
+        int before = acks.size();
+        other.sendPeerMessageAsync(m);
+        TestSupport.waitFor(() -> acks.size() > before);
+    }
+
+    private static boolean stored(String uuid) {
+        return DataManager.getInstance().getMsgBox().query().contains(Msg_.content, uuid).build().findFirst() != null;
+    }
+
+    private static boolean handled(String text) {
+        return ShadowLog.getLogsForTag("MsgHandler").stream().anyMatch(l -> l.msg.contains(text));
+    }
+
+    private static int imThreads() {
+        return (int) Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("im_service")).count();
+    }
+
+    private static String nextService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    @Test
+    public void downForMyTokenLogsOutEveryScreen() {
+        MainActivity main = TestSupport.login(1001, "token-1001", "Alice");
+        ChangeUsernameActivity screen = Robolectric.buildActivity(ChangeUsernameActivity.class).setup().get();
+        server.getImServer().sendSystem(1001, "{\"cmd\":\"down\",\"data\":{\"token\":\"token-old\",\"content\":\"old\"}}");
+        TestSupport.waitFor(() -> handled("token token-old"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+        assertNotNull(Datas.getUserInfo());
+
+        connectOther("token-1001-tablet");
+        long end = System.currentTimeMillis() + 10000;
+        while (!screen.isFinishing() && System.currentTimeMillis() < end) {
+            Thread.onSpinWait();
+        }
+        assertEquals("您的账号已在其他设备登录", ShadowToast.getTextOfLatestToast());
+        assertNull(Datas.getUserInfo());
+        assertEquals(MsgService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(calls(main).contains("clearFlutterAppInfo"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(calls(main).contains("clearFlutterAppInfo"));
+        assertEquals(MsgService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    private static List<String> calls(MainActivity main) {
+        List<String> names = new ArrayList<>();
+        for (MethodCall call : main.getFlutterEngine().getDartExecutor().getDartCalls("login_channel")) {
+            names.add(call.method);
+        }
+        return names;
+    }
+
+    @Test
+    public void msgServiceRestartsWhenDownAndResumesFromSyncKey() {
+        ActivityController<MainActivity> main = TestSupport.loginController(1001, "token-1001", "Alice");
+        ActivityController<ChangeUsernameActivity> screen = Robolectric.buildActivity(ChangeUsernameActivity.class).setup();
+        connectOther("token-1002");
+        sendFromOther("sync-1");
+        TestSupport.waitFor(() -> stored("sync-1") && PreferenceUtil.getLong("syncKey", 0) > 0);
+
+        int threads = imThreads();
+        main.pause().resume();
+        TestSupport.runStartedService();
+        assertEquals(threads, imThreads());
+        assertEquals(IMService.ConnectState.STATE_CONNECTED, IMService.getInstance().getConnectState());
+
+        IMService.getInstance().stop();
+        try { Thread.sleep(300); } catch (InterruptedException e) { }
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("im_c") && t.isAlive()) System.out.println("DBG " + t.getName() + " " + t.getState());
+        sendFromOther("sync-2");
+        System.out.println("DBG early " + stored("sync-2"));
+        DataManager.getInstance().getMsgBox().removeAll();
+        screen.pause().resume();
+        TestSupport.runStartedService();
+        assertEquals(threads + 1, imThreads());
+        TestSupport.waitFor(() -> stored("sync-2"));
+        assertFalse(stored("sync-1"));
+
+        main.get().getFlutterEngine().getDartExecutor().invokeNative("login_channel", "IM_Login_Out", null, new TestSupport.Answer());
+        assertEquals(MsgService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        screen.pause().resume();
+        main.pause().resume();
+        assertNull(nextService());
+    }
+
+    @Test
+    public void smsReceiverLogsEachBody() {
+        byte[] pdu = {0x00, 0x04, 0x0B, (byte) 0x91, 0x31, 0x08, 0x00, 0x10, 0x00, (byte) 0xF2, 0x00, 0x00,
+                0x52, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00, 0x05, (byte) 0xE8, 0x32, (byte) 0x9B, (byte) 0xFD, 0x06};
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] {pdu, pdu}));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ShadowLog.getLogsForTag("SMSReceiver").stream().filter(l -> l.msg.equals("onReceive: hello")).count());
+    }
+}
