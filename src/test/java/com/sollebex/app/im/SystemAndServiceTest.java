@@ -110,7 +110,7 @@ public class SystemAndServiceTest {
     }
 
     @Test
-    public void downForMyTokenLogsOutEveryScreen() {
+    public void downForMyTokenLogsOutEveryScreen() throws InterruptedException {
         MainActivity main = TestSupport.login(1001, "token-1001", "Alice");
         ChangeUsernameActivity screen = Robolectric.buildActivity(ChangeUsernameActivity.class).setup().get();
         server.getImServer().sendSystem(1001, "{\"cmd\":\"down\",\"data\":{\"token\":\"token-old\",\"content\":\"old\"}}");
@@ -123,8 +123,9 @@ public class SystemAndServiceTest {
         connectOther("token-1001-tablet");
         long end = System.currentTimeMillis() + 10000;
         while (!screen.isFinishing() && System.currentTimeMillis() < end) {
-            Thread.onSpinWait();
+            Thread.sleep(10);
         }
+        assertTrue(screen.isFinishing());
         assertEquals("您的账号已在其他设备登录", ShadowToast.getTextOfLatestToast());
         assertNull(Datas.getUserInfo());
         assertEquals(MsgService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -158,10 +159,7 @@ public class SystemAndServiceTest {
         assertEquals(IMService.ConnectState.STATE_CONNECTED, IMService.getInstance().getConnectState());
 
         IMService.getInstance().stop();
-        try { Thread.sleep(300); } catch (InterruptedException e) { }
-        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("im_c") && t.isAlive()) System.out.println("DBG " + t.getName() + " " + t.getState());
         sendFromOther("sync-2");
-        System.out.println("DBG early " + stored("sync-2"));
         DataManager.getInstance().getMsgBox().removeAll();
         screen.pause().resume();
         TestSupport.runStartedService();
