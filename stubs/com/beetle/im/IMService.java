@@ -155,21 +155,26 @@ public class IMService {
     /**
      * Returns at once: the message goes out on the client's looper only after the calling thread's
      * current work, as over a real network no answer comes back before that. Then it is sent when
-     * connected, queued while connecting, else reported as a failure.
+     * connected, queued while connecting, else reported as a failure; a stop or new link in between
+     * fails it too, as a real client's send queue goes with its link.
      */
     public void sendPeerMessageAsync(IMMessage msg) {
+        int gen;
+        synchronized (this) {
+            gen = generation;
+        }
         Looper caller = Looper.myLooper();
         if (caller == null) {
-            post(() -> sendNow(msg));
+            post(() -> sendNow(msg, gen));
         } else {
-            new Handler(caller).post(() -> post(() -> sendNow(msg)));
+            new Handler(caller).post(() -> post(() -> sendNow(msg, gen)));
         }
     }
 
-    private synchronized void sendNow(IMMessage msg) {
-        if (state == ConnectState.STATE_CONNECTED) {
+    private synchronized void sendNow(IMMessage msg, int gen) {
+        if (gen == generation && state == ConnectState.STATE_CONNECTED) {
             send(msg);
-        } else if (state == ConnectState.STATE_CONNECTING) {
+        } else if (gen == generation && state == ConnectState.STATE_CONNECTING) {
             waiting.add(msg);
         } else {
             post(() -> {

@@ -57,5 +57,6 @@ public class AppStartTest {
             assertNotNull(info.name, activity.getWindow().getDecorView().findViewById(android.R.id.content));
             assertTrue(info.name, ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildCount() > 0 || activity.isFinishing());
         }
+        TestSupport.settle();
     }
 }

@@ -10,6 +10,7 @@ import android.provider.Settings;
 
 
 import com.beetle.im.IMService;
+import com.kymjs.rxvolley.RxVolley;
 import com.sollebex.app.base.Datas;
 import com.sollebex.app.im.MsgService;
 
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import io.flutter.plugin.common.MethodChannel;
@@ -68,6 +70,15 @@ public final class TestSupport {
             }
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Waits until no RxVolley request is in flight and its callback has run, so none reaches the next test. */
+    public static void settle() throws Exception {
+        Field field = RxVolley.class.getDeclaredField("POOL");
+        field.setAccessible(true);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(null);
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** What the Dart side sends with IM_Login for a seeded user. */
