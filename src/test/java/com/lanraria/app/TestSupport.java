@@ -9,7 +9,9 @@ import android.os.Looper;
 import android.provider.Settings;
 
 
+import com.beetle.im.IMMessage;
 import com.beetle.im.IMService;
+import com.beetle.im.PeerMessageHandler;
 import com.kymjs.rxvolley.RxVolley;
 import com.sollebex.app.base.Datas;
 import com.sollebex.app.im.MsgService;
@@ -22,7 +24,9 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -154,5 +158,66 @@ public final class TestSupport {
         }
         assertTrue("MsgService was not started", last != null);
         return Robolectric.buildService(MsgService.class, last).create().startCommand(0, 1);
+    }
+
+    /** Another user's IM client, or the same user's second device; keeps what the server delivers and acks. */
+    public static class Peer implements PeerMessageHandler {
+        public final long uid;
+        public final IMService im = new IMService();
+        public final List<IMMessage> got = new CopyOnWriteArrayList<>();
+        public final List<IMMessage> acks = new CopyOnWriteArrayList<>();
+
+        public Peer(long uid, String token) {
+            this.uid = uid;
+            im.setHost("im.messenger.example");
+            im.setPort(8080);
+            im.setToken(token);
+            im.setPeerMessageHandler(this);
+            im.start();
+        }
+
+        public Peer connected() {
+            waitFor(() -> im.getConnectState() == IMService.ConnectState.STATE_CONNECTED);
+            return this;
+        }
+
+        public void send(long to, String content, int timestamp) {
+            IMMessage m = new IMMessage();
+            m.sender = uid;
+            m.receiver = to;
+            m.timestamp = timestamp == 0 ? (int) (System.currentTimeMillis() / 1000) : timestamp;
+            m.content = content;
+            im.sendPeerMessageAsync(m);
+        }
+
+        public IMMessage find(String part) {
+            for (IMMessage m : got) {
+                if (m.sender != uid && m.content.contains(part)) {
+                    return m;
+                }
+            }
+            return null;
+        }
+
+        public IMMessage await(String part) {
+            waitFor(() -> find(part) != null);
+            return find(part);
+        }
+
+        @Override
+        public boolean handleMessage(IMMessage message) {
+            got.add(message);
+            return true;
+        }
+
+        @Override
+        public boolean handleMessageACK(IMMessage message) {
+            return acks.add(message);
+        }
+
+        @Override
+        public boolean handleMessageFailure(IMMessage message) {
+            return true;
+        }
     }
 }

@@ -11,11 +11,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.beetle.im.IMMessage;
 import com.beetle.im.IMService;
-import com.beetle.im.PeerMessageHandler;
 import com.lanraria.app.MainActivity;
 import com.lanraria.app.TestSupport;
+import com.lanraria.app.TestSupport.Peer;
 import com.sollebex.app.base.Datas;
 import com.sollebex.app.db.DataManager;
 import com.sollebex.app.db.Msg_;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.flutter.plugin.common.MethodCall;
 import standin.StandInServer;
@@ -45,8 +43,7 @@ import standin.StandInServer;
 public class SystemAndServiceTest {
     private StandInServer server;
     private final Application app = RuntimeEnvironment.getApplication();
-    private IMService other;
-    private final List<IMMessage> acks = new CopyOnWriteArrayList<>();
+    private Peer other;
 
     @Before
     public void setUp() throws Exception {
@@ -56,40 +53,19 @@ public class SystemAndServiceTest {
     @After
     public void tearDown() {
         if (other != null) {
-            other.stop();
+            other.im.stop();
         }
     }
 
-    /** A second device or user on the IM server. */
-    private void connectOther(String token) {
-        other = new IMService();
-        other.setHost("im.messenger.example");
-        other.setPort(8080);
-        other.setToken(token);
-        other.setPeerMessageHandler(new PeerMessageHandler() {
-            public boolean handleMessage(IMMessage m) {
-                return true;
-            }
-
-            public boolean handleMessageACK(IMMessage m) {
-                return acks.add(m);
-            }
-
-            public boolean handleMessageFailure(IMMessage m) {
-                return true;
-            }
-        });
-        other.start();
+    /** Another user, or this user's second device, on the IM server. */
+    private void connectOther(long uid, String token) {
+        other = new Peer(uid, token);
     }
 
     private void sendFromOther(String uuid) {
-        IMMessage m = new IMMessage();
-        m.sender = 1002;
-        m.receiver = 1001;
-        m.content = "{\"text\":\"hi\",\"uuid\":\"" + uuid + "\"}";
-        int before = acks.size();
-        other.sendPeerMessageAsync(m);
-        TestSupport.waitFor(() -> acks.size() > before);
+        int before = other.acks.size();
+        other.send(1001, "{\"text\":\"hi\",\"uuid\":\"" + uuid + "\"}", 0);
+        TestSupport.waitFor(() -> other.acks.size() > before);
     }
 
     private static boolean stored(String uuid) {
@@ -120,7 +96,7 @@ public class SystemAndServiceTest {
         assertFalse(screen.isFinishing());
         assertNotNull(Datas.getUserInfo());
 
-        connectOther("token-1001-tablet");
+        connectOther(1001, "token-1001-tablet");
         long end = System.currentTimeMillis() + 10000;
         while (!screen.isFinishing() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
@@ -148,7 +124,7 @@ public class SystemAndServiceTest {
     public void msgServiceRestartsWhenDownAndResumesFromSyncKey() {
         ActivityController<MainActivity> main = TestSupport.loginController(1001, "token-1001", "Alice");
         ActivityController<ChangeUsernameActivity> screen = Robolectric.buildActivity(ChangeUsernameActivity.class).setup();
-        connectOther("token-1002");
+        connectOther(1002, "token-1002");
         sendFromOther("sync-1");
         TestSupport.waitFor(() -> stored("sync-1") && PreferenceUtil.getLong("syncKey", 0) > 0);
 

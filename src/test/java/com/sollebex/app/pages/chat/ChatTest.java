@@ -25,13 +25,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.beetle.im.IMMessage;
-import com.beetle.im.IMService;
-import com.beetle.im.PeerMessageHandler;
 import com.google.gson.Gson;
 import com.kymjs.rxvolley.client.HttpCallback;
 import com.lanraria.app.MainActivity;
 import com.lanraria.app.R;
 import com.lanraria.app.TestSupport;
+import com.lanraria.app.TestSupport.Peer;
 import com.sollebex.app.db.DataManager;
 import com.sollebex.app.db.Msg;
 import com.sollebex.app.db.Session;
@@ -72,7 +71,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -373,7 +371,7 @@ public class ChatTest {
     }
 
     private Peer peer(long uid) {
-        Peer p = new Peer(uid);
+        Peer p = new Peer(uid, "token-" + uid).connected();
         peers.add(p);
         return p;
     }
@@ -430,61 +428,5 @@ public class ChatTest {
             map.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }
         return new Gson().toJson(map);
-    }
-
-    /** Another user's IM client; keeps what the server delivers from others. */
-    private static class Peer implements PeerMessageHandler {
-        final long uid;
-        final IMService im = new IMService();
-        final List<IMMessage> got = new CopyOnWriteArrayList<>();
-
-        Peer(long uid) {
-            this.uid = uid;
-            im.setHost("im.messenger.example");
-            im.setPort(8080);
-            im.setToken("token-" + uid);
-            im.setPeerMessageHandler(this);
-            im.start();
-            waitFor(() -> im.getConnectState() == IMService.ConnectState.STATE_CONNECTED);
-        }
-
-        void send(long to, String content, int timestamp) {
-            IMMessage m = new IMMessage();
-            m.sender = uid;
-            m.receiver = to;
-            m.timestamp = timestamp == 0 ? (int) (System.currentTimeMillis() / 1000) : timestamp;
-            m.content = content;
-            im.sendPeerMessageAsync(m);
-        }
-
-        IMMessage find(String part) {
-            for (IMMessage m : got) {
-                if (m.sender != uid && m.content.contains(part)) {
-                    return m;
-                }
-            }
-            return null;
-        }
-
-        IMMessage await(String part) {
-            waitFor(() -> find(part) != null);
-            return find(part);
-        }
-
-        @Override
-        public boolean handleMessage(IMMessage message) {
-            got.add(message);
-            return true;
-        }
-
-        @Override
-        public boolean handleMessageACK(IMMessage message) {
-            return true;
-        }
-
-        @Override
-        public boolean handleMessageFailure(IMMessage message) {
-            return true;
-        }
     }
 }

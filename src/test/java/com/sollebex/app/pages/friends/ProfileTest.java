@@ -14,12 +14,11 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
-import com.beetle.im.IMMessage;
-import com.beetle.im.IMService;
 import com.lanraria.app.Event.RequestFriendListEvent;
 import com.lanraria.app.MainActivity;
 import com.lanraria.app.R;
 import com.lanraria.app.TestSupport;
+import com.lanraria.app.TestSupport.Peer;
 import com.sollebex.app.base.Datas;
 import com.sollebex.app.db.DataManager;
 import com.sollebex.app.db.Msg_;
@@ -47,7 +46,7 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     StandInServer server;
-    IMService bob;
+    Peer bob;
     FriendsFragment contacts;
 
     @Before
@@ -58,7 +57,7 @@ public class ProfileTest {
     @After
     public void tearDown() {
         if (bob != null) {
-            bob.stop();
+            bob.im.stop();
         }
     }
 
@@ -67,18 +66,8 @@ public class ProfileTest {
         TestSupport.login(1001, "token-1001", "Alice");
         contacts = FriendsTest.host();
         waitFor(() -> contacts.adapter1 != null);
-        bob = new IMService();
-        bob.setHost("im.messenger.example");
-        bob.setPort(8080);
-        bob.setToken("token-1002");
-        bob.start();
-        waitFor(() -> bob.getConnectState() == IMService.ConnectState.STATE_CONNECTED);
-        IMMessage message = new IMMessage();
-        message.sender = 1002;
-        message.receiver = 1001;
-        message.timestamp = (int) (System.currentTimeMillis() / 1000);
-        message.content = "{\"text\":\"hi\",\"uuid\":\"bob-1\"}";
-        bob.sendPeerMessageAsync(message);
+        bob = new Peer(1002, "token-1002").connected();
+        bob.send(1001, "{\"text\":\"hi\",\"uuid\":\"bob-1\"}", 0);
         waitFor(() -> MainActivity.sessions.stream().anyMatch(s -> s.getUid() == 1002 && s.getName().equals("Bob")));
     }
 
