@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -14,6 +15,7 @@ import com.beetle.im.IMService;
 import com.beetle.im.PeerMessageHandler;
 import com.kymjs.rxvolley.RxVolley;
 import com.sollebex.app.base.Datas;
+import com.sollebex.app.db.DataManager;
 import com.sollebex.app.im.MsgService;
 
 import org.greenrobot.eventbus.EventBus;
@@ -39,11 +41,22 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the server stand-in once per JVM and loads its seed data again; clears what earlier tests left in static state. */
+    /**
+     * Starts the server stand-in once per JVM and loads its seed data again; clears what earlier tests left in static
+     * state, ends their IM threads and empties the store of anything those delivered late.
+     */
     public static StandInServer fresh() throws Exception {
         StandInServer server = StandInServer.start();
         server.reset();
         IMService.getInstance().stop();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof HandlerThread && thread.getName().equals("im_service")) {
+                ((HandlerThread) thread).quit();
+                thread.join(1000);
+            }
+        }
+        DataManager.getInstance().getMsgBox().removeAll();
+        DataManager.getInstance().getSessionBox().removeAll();
         setStatic(MsgService.class, "mIMService", null);
         setStatic(EventBus.class, "defaultInstance", null);
         Datas.userInfo = null;
