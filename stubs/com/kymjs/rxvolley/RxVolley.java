@@ -27,7 +27,6 @@ import java.util.concurrent.Executors;
 public class RxVolley {
 
     public interface Method {
-        int GET = 0;
         int POST = 1;
     }
 

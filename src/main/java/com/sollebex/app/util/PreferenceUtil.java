@@ -5,7 +5,8 @@ import android.content.SharedPreferences;
 
 /**
  * One preferences file for the whole app; init must run (BaseApplication.onCreate) before any
- * other call.
+ * other call. Writes are applied: readers see them at once, and the IM and message threads that
+ * write too never wait on each other's disk writes.
  */
 public class PreferenceUtil {
 
@@ -28,14 +29,14 @@ public class PreferenceUtil {
     }
 
     public static void commitString(String key, String value) {
-        sp.edit().putString(key, value).commit();
+        sp.edit().putString(key, value).apply();
     }
 
     public static void commitBoolean(String key, boolean value) {
-        sp.edit().putBoolean(key, value).commit();
+        sp.edit().putBoolean(key, value).apply();
     }
 
     public static void commitLong(String key, long value) {
-        sp.edit().putLong(key, value).commit();
+        sp.edit().putLong(key, value).apply();
     }
 }
