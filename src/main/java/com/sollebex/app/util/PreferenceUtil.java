@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 
 /**
  * One preferences file for the whole app; init must run (BaseApplication.onCreate) before any
- * other call. Writes are applied: readers see them at once, and the IM and message threads that
- * write too never wait on each other's disk writes.
+ * other call. Writes are committed one at a time, so a write from the IM or message thread never
+ * waits on another's queued disk write.
  */
 public class PreferenceUtil {
 
@@ -28,15 +28,15 @@ public class PreferenceUtil {
         return sp.getBoolean(key, defValue);
     }
 
-    public static void commitString(String key, String value) {
-        sp.edit().putString(key, value).apply();
+    public static synchronized void commitString(String key, String value) {
+        sp.edit().putString(key, value).commit();
     }
 
-    public static void commitBoolean(String key, boolean value) {
-        sp.edit().putBoolean(key, value).apply();
+    public static synchronized void commitBoolean(String key, boolean value) {
+        sp.edit().putBoolean(key, value).commit();
     }
 
-    public static void commitLong(String key, long value) {
-        sp.edit().putLong(key, value).apply();
+    public static synchronized void commitLong(String key, long value) {
+        sp.edit().putLong(key, value).commit();
     }
 }

@@ -136,7 +136,7 @@ public class SystemAndServiceTest {
 
         IMService.getInstance().stop();
         sendFromOther("sync-2");
-        DataManager.getInstance().getMsgBox().removeAll();
+        DataManager.getInstance().getMsgBox().query().contains(Msg_.content, "sync-1").build().remove();
         screen.pause().resume();
         TestSupport.runStartedService();
         assertEquals(threads + 1, imThreads());
