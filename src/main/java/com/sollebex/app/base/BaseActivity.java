@@ -36,9 +36,14 @@ public class BaseActivity extends AppCompatActivity {
         PushAgent mPushAgent = PushAgent.getInstance(Utils.context);
         mPushAgent.onAppStart();
 
-        // Each subclass instance is registered, so a LogoutEvent runs logout in every live
-        // activity; nothing shown unregisters it.
+        // Each subclass instance is registered until onDestroy, so a LogoutEvent runs logout in
+        // every live activity.
         EventBus.getDefault().register(this);
+    }
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
     @Override
     protected void onResume() {
@@ -85,21 +90,23 @@ public class BaseActivity extends AppCompatActivity {
                 Log.e(TAG, "onFailure: " + error.getMessage());
             }
         };
-        HttpParams httpParams = new HttpParams();
-        // The token is read before clearData, because clearing removes it; this throws if user
-        // info is already null.
-        httpParams.putHeaders("x-token", Datas.getUserInfo().getData().getToken());
+        if (Datas.getUserInfo() != null) {
+            HttpParams httpParams = new HttpParams();
+            // The token is read before clearData, because clearing removes it; once an earlier
+            // logout has cleared it, no request is sent.
+            httpParams.putHeaders("x-token", Datas.getUserInfo().getData().getToken());
 
-        new RxVolley.Builder()
-                .url("https://imapi.chatservice.example/api/v1/user/logout.json")
-                .httpMethod(RxVolley.Method.POST)
-                .contentType(RxVolley.ContentType.FORM)
-                        //设置请求参数
-                .params(httpParams)
-                .shouldCache(false)
-                .callback(httpCallback)
-                .encoding("UTF-8")
-                .doTask();
+            new RxVolley.Builder()
+                    .url("https://imapi.chatservice.example/api/v1/user/logout.json")
+                    .httpMethod(RxVolley.Method.POST)
+                    .contentType(RxVolley.ContentType.FORM)
+                            //设置请求参数
+                    .params(httpParams)
+                    .shouldCache(false)
+                    .callback(httpCallback)
+                    .encoding("UTF-8")
+                    .doTask();
+        }
 
 
 

@@ -18,9 +18,12 @@ import com.lanraria.app.TestSupport.Peer;
 import com.sollebex.app.base.Datas;
 import com.sollebex.app.db.DataManager;
 import com.sollebex.app.db.Msg_;
+import com.sollebex.app.pages.friends.del.FeedbackActivity;
 import com.sollebex.app.pages.setting.ChangeUsernameActivity;
+import com.sollebex.app.pages.setting.QrCodeActivity;
 import com.sollebex.app.util.PreferenceUtil;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -88,7 +91,10 @@ public class SystemAndServiceTest {
     @Test
     public void downForMyTokenLogsOutEveryScreen() throws InterruptedException {
         MainActivity main = TestSupport.login(1001, "token-1001", "Alice");
+        QrCodeActivity closed = Robolectric.buildActivity(QrCodeActivity.class).setup().pause().stop().destroy().get();
+        assertFalse(EventBus.getDefault().isRegistered(closed));
         ChangeUsernameActivity screen = Robolectric.buildActivity(ChangeUsernameActivity.class).setup().get();
+        FeedbackActivity second = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
         server.getImServer().sendSystem(1001, "{\"cmd\":\"down\",\"data\":{\"token\":\"token-old\",\"content\":\"old\"}}");
         TestSupport.waitFor(() -> handled("token token-old"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -98,24 +104,26 @@ public class SystemAndServiceTest {
 
         connectOther(1001, "token-1001-tablet");
         long end = System.currentTimeMillis() + 10000;
-        while (!screen.isFinishing() && System.currentTimeMillis() < end) {
+        while (!(screen.isFinishing() && second.isFinishing()) && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
         assertTrue(screen.isFinishing());
+        assertTrue(second.isFinishing());
+        assertTrue(ShadowLog.getLogsForTag("EventBus").stream().noneMatch(l -> l.throwable != null));
         assertEquals("您的账号已在其他设备登录", ShadowToast.getTextOfLatestToast());
         assertNull(Datas.getUserInfo());
         assertEquals(MsgService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(calls(main).contains("clearFlutterAppInfo"));
+        assertFalse(calls(main).contains("clearFlutterAppInfo(0)"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(calls(main).contains("clearFlutterAppInfo"));
+        assertTrue(calls(main).contains("clearFlutterAppInfo(0)"));
         assertEquals(MsgService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     private static List<String> calls(MainActivity main) {
         List<String> names = new ArrayList<>();
         for (MethodCall call : main.getFlutterEngine().getDartExecutor().getDartCalls("login_channel")) {
-            names.add(call.method);
+            names.add(call.method + "(" + call.arguments + ")");
         }
         return names;
     }

@@ -147,7 +147,6 @@ public class ChatActivity extends BaseActivity {
         if (audioUtil != null && audioUtil.isPlaying()) {
             audioUtil.stopPlay();
         }
-        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

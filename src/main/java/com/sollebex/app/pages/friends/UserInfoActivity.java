@@ -21,7 +21,6 @@ import com.sollebex.app.util.GlideRoundTransform;
 import com.sollebex.app.util.SizeUtil;
 import com.sollebex.app.util.StatusBarUtil;
 
-import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -75,11 +74,5 @@ public class UserInfoActivity extends BaseActivity {
         if (event.uid == uid) {
             finish();
         }
-    }
-
-    @Override
-    protected void onDestroy() {
-        EventBus.getDefault().unregister(this);
-        super.onDestroy();
     }
 }
