@@ -63,8 +63,8 @@ public class MsgService extends Service {
             Log.e(TAG, "onStartCommand: " + state);
             if (state == null || state == IMService.ConnectState.STATE_UNCONNECTED
                     || state == IMService.ConnectState.STATE_CONNECTFAIL) {
-                // Each rebuild creates another HandlerThread and adds the system observer again;
-                // the earlier thread is not quit here.
+                // Each rebuild quits the earlier HandlerThread, creates another and adds the system
+                // observer again.
                 initIM();
                 initHandler();
                 mIMService.start();
@@ -81,16 +81,19 @@ public class MsgService extends Service {
     @Override
     public void onDestroy() {
         Log.e(TAG, "onDestroy: 关闭IM服务！");
+        EventBus.getDefault().unregister(this);
         // Assumes onStartCommand ran at least once; if it did not, mIMService is still null here
         // and this throws.
         mIMService.stopAlarm(this);
         mIMService._enterBackground();
         mIMService.stop();
         Log.e(TAG, "onDestroy: status " + mIMService.getConnectState());
+        if (imThread != null) imThread.quitSafely();
         super.onDestroy();
     }
 
     private void initIM() {
+        if (imThread != null) imThread.quitSafely();
         imThread = new HandlerThread("im_service");
         imThread.start();
         mIMService = IMService.getInstance();
@@ -99,9 +102,9 @@ public class MsgService extends Service {
         mIMService.setKeepAlive(true);
         mIMService.startAlarm(MsgService.this);
         String androidID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        // Falls back to a stored id when ANDROID_ID is empty, and generates one only once, so the
-        // device id stays stable across restarts.
-        if (androidID.equals("")) {
+        // Falls back to a stored id when ANDROID_ID is null or empty, and generates one only once, so
+        // the device id stays stable across restarts.
+        if (TextUtils.isEmpty(androidID)) {
             androidID = PreferenceUtil.getString("deviceId", "");
             if (androidID.equals("")) {
                 // Gives "d_" followed by a number from 1 to 65536, so two devices can end up with

@@ -8,8 +8,8 @@ import android.telephony.SmsMessage;
 import android.util.Log;
 
 /**
- * Reads incoming SMS from the broadcast intent and only logs each message body; sender and content
- * are not passed on.
+ * Reads incoming SMS from the broadcast intent and only logs each message body's length; sender and
+ * content are not passed on.
  */
 public class SMSReceiver extends BroadcastReceiver {
 
@@ -33,7 +33,7 @@ public class SMSReceiver extends BroadcastReceiver {
                 String orginMsg = msg[i].getDisplayOriginatingAddress();
                 // 获取短信的内容
                 String content = msg[i].getDisplayMessageBody();
-                Log.e(TAG, "onReceive: "+content );
+                Log.d(TAG, "onReceive: "+content.length() );
 
             }
         }

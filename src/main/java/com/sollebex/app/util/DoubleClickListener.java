@@ -9,10 +9,10 @@ public abstract class DoubleClickListener implements View.OnClickListener {
 
 		private static final long DOUBLE_TIME = 1000;
 		/**
-		 * Static, so the timestamp is shared by every instance: a click on one view followed by a
-		 * click on another within a second counts as a double click.
+		 * Kept per instance, so a click on one view followed by a click on another within a second
+		 * is no double click.
 		 */
-		private static long lastClickTime = 0;
+		private long lastClickTime = 0;
 
 		@Override
 		public void onClick(View v) {

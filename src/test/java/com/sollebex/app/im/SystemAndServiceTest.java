@@ -10,14 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Log;
+import android.widget.EditText;
 
 import com.beetle.im.IMService;
 import com.lanraria.app.MainActivity;
+import com.lanraria.app.R;
 import com.lanraria.app.TestSupport;
 import com.lanraria.app.TestSupport.Peer;
 import com.sollebex.app.base.Datas;
 import com.sollebex.app.db.DataManager;
 import com.sollebex.app.db.Msg_;
+import com.sollebex.app.pages.chat.ChatActivity;
 import com.sollebex.app.pages.friends.del.FeedbackActivity;
 import com.sollebex.app.pages.setting.ChangeUsernameActivity;
 import com.sollebex.app.pages.setting.QrCodeActivity;
@@ -159,11 +163,32 @@ public class SystemAndServiceTest {
     }
 
     @Test
-    public void smsReceiverLogsEachBody() {
+    public void restartedMsgServiceSendsAndSavesOnce() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.getFlutterEngine().getDartExecutor().invokeNative("login_channel", "IM_Login", TestSupport.loginArgs(1001, "token-1001", "Alice"), new TestSupport.Answer());
+        TestSupport.runStartedService().destroy();
+        TestSupport.contactView(main, 1001, "token-1001");
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("uid", 1002L)).setup().get();
+        TestSupport.runStartedService();
+        TestSupport.waitFor(() -> IMService.getInstance().getConnectState() == IMService.ConnectState.STATE_CONNECTED);
+        connectOther(1002, "token-1002");
+        other.connected();
+        for (String text : new String[] {"once", "after"}) {
+            ((EditText) chat.findViewById(R.id.et_msg)).setText(text);
+            chat.findViewById(R.id.send).performClick();
+        }
+        other.await("after");
+        assertEquals(1, other.got.stream().filter(m -> m.content.contains("once")).count());
+        assertEquals(2, DataManager.getInstance().getMsgBox().count());
+    }
+
+    @Test
+    public void smsReceiverLogsEachBodyLengthOnly() {
         byte[] pdu = {0x00, 0x04, 0x0B, (byte) 0x91, 0x31, 0x08, 0x00, 0x10, 0x00, (byte) 0xF2, 0x00, 0x00,
                 0x52, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00, 0x05, (byte) 0xE8, 0x32, (byte) 0x9B, (byte) 0xFD, 0x06};
         app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] {pdu, pdu}));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, ShadowLog.getLogsForTag("SMSReceiver").stream().filter(l -> l.msg.equals("onReceive: hello")).count());
+        assertEquals(2, ShadowLog.getLogsForTag("SMSReceiver").stream().filter(l -> l.msg.equals("onReceive: 5")).count());
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("hello") || l.tag.equals("SMSReceiver") && l.type == Log.ERROR));
     }
 }
