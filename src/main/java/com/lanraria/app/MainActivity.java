@@ -133,13 +133,13 @@ public class MainActivity extends FlutterActivity {
         @Override
         public void handleMessage(Message msg) {
             TimeUtil.getCurrentTime();
-            // Turns true as soon as one session carries the unread or new-friend label; the loop
-            // then breaks, so sessions after it are not checked on this tick.
+            // Turns true as soon as one session carries the unread or new-friend label; that session
+            // is skipped, and the sessions after it are still checked on this tick.
             boolean hasNoReadMessage = false;
             for (int i = 0; i < sessions.size(); i++) {
                 if(sessions.get(i).getMsg().equals("[未读消息]") || sessions.get(i).getMsg().equals("[新好友]")) {
                     hasNoReadMessage = true;
-                    break;
+                    continue;
                 }
                 // Latest message exchanged with this session's peer: either side matches the
                 // peer's uid, and ordering by id descending makes findFirst return the newest one.
@@ -308,7 +308,9 @@ public class MainActivity extends FlutterActivity {
                 }
                 else {
                     result.notImplemented();
+                    return;
                 }
+                result.success(null);
             }
         });
     }
@@ -443,6 +445,13 @@ public class MainActivity extends FlutterActivity {
 
         // The first check runs after 100 ms, then every 5000 ms until the Timer is cancelled.
         timer.schedule(timerTask, 100, 5000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        timer.cancel();
+        super.onDestroy();
     }
 
     private void initBase() {
@@ -1101,13 +1110,13 @@ public class MainActivity extends FlutterActivity {
     }
 
     /**
-     * Renames every session with that uid and sends the list once per match; the name is not
-     * written to the box.
+     * Renames every session with that uid, writes it to the box and sends the list once per match.
      */
     public void updateMarknameEvent_Update_BacknameSession(Event_Update_Backname msgEvent) {
         for(int i = 0; i < sessions.size();i ++) {
             if(sessions.get(i).getUid() == msgEvent.uid) {
                 sessions.get(i).setName(msgEvent.backname);
+                DataManager.getInstance().getSessionBox().put(sessions.get(i));
                 sendSessionEventChannelNotify(sessions);
             }
         }

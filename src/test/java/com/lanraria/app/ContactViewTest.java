@@ -1,6 +1,7 @@
 package com.lanraria.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,13 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sollebex.app.event.user.Event_Update_Backname;
 import com.sollebex.app.pages.friends.AddFriendActivity;
 import com.sollebex.app.pages.friends.new_friend.ApplyListActivity;
 import com.sollebex.app.pages.web.KefuWebActivity;
 import com.sollebex.app.util.PreferenceUtil;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.platform.PlatformView;
 import standin.StandInServer;
@@ -144,5 +148,43 @@ public class ContactViewTest {
         carol.put("uid_key", 1003);
         PlatformView none = activity.getFlutterEngine().getPlatformViewsController().getRegistry().createView("com.lanraria.app/ContactView", 2, carol);
         TestSupport.waitFor(() -> footer(none).equals("您还没有好友哦！"));
+        DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
+        dart.invokeNative("com.lanraria.app/ContactView_2", "updateContactUI", "Event_Agree_Friend!{\"userId\":1001}", new TestSupport.Answer());
+        TestSupport.waitFor(() -> footer(none).equals("1位联系人"));
+        row(none, 2).performClick();
+        MethodCall tap = dart.getDartCalls("com.lanraria.app/ContactView_2").get(1);
+        assertEquals("jumpFriendPersonalInfoPage{uid=1001}", tap.method + tap.arguments);
+    }
+
+    @Test
+    public void remarkWithExclamationMarkReachesContactView() {
+        activity = TestSupport.login(1002, "token-1002", "Bob");
+        PlatformView v = TestSupport.contactView(activity, 1002, "token-1002");
+        // Dart hands friend events on to ContactView.
+        activity.getFlutterEngine().getDartExecutor().listen("FriendEventChannelName", null, e -> dart("updateContactUI", e));
+        EventBus.getDefault().post(new Event_Update_Backname("t", 1001, "Ally!"));
+        assertEquals(List.of("Ally!", "Dave"), names(v));
+    }
+
+    @Test
+    public void viewWithoutLoadedListTakesCallsAndTaps() throws Exception {
+        activity = TestSupport.login(1002, "token-1002", "Bob");
+        Map<String, Object> params = new HashMap<>();
+        params.put("im_token_key", "expired");
+        params.put("uid_key", 1002);
+        PlatformView v = activity.getFlutterEngine().getPlatformViewsController().getRegistry().createView("com.lanraria.app/ContactView", 1, params);
+        TestSupport.settle();
+        dart("searchFriends", "Ali");
+        dart("refreshFriendsList", null);
+        dart("updateContactUI", "RequestFriendListEventType!event");
+        TestSupport.settle();
+        assertNull(list(v).getAdapter());
+
+        dart("updateContactUI", "Event_Agree_Friend!{\"userId\":1001}");
+        TestSupport.waitFor(() -> footer(v).equals("1位联系人"));
+        View alice = row(v, 2);
+        alice.performClick();
+        alice.findViewById(R.id.wish).performClick();
+        assertEquals(List.of("updateFriendTabIcon0", "jumpFriendPersonalInfoPage{uid=1001}", "checkWishListIsOpen{uid=1001, friendName=Alice}"), dartCalls());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimerTask;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
@@ -269,5 +271,31 @@ public class MainActivityTest {
         a.handler.sendEmptyMessage(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("0", last(calls(a, "updateChatIcon")));
+
+        // An unread session ahead of an expired message no longer stops the check.
+        MainActivity.sessions.get(0).setMsg("[未读消息]");
+        msgs.put(msg(1005, 1001, "{\"text\":\"e\",\"uuid\":\"r4\"}"));
+        PreferenceUtil.commitLong("r4", System.currentTimeMillis() - 20000);
+        a.handler.sendEmptyMessage(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1002 u1002 [未读消息];1003 u1003 [收到消息已删除];1004 u1004 [已读消息];1005 u1005 [收到消息已删除];1006 u1006 [已读消息];", sessions());
+        assertEquals("1", last(calls(a, "updateChatIcon")));
+    }
+
+    @Test
+    public void destroyedActivityStopsHandlingEventsAndTimer() {
+        ActivityController<MainActivity> c = TestSupport.loginController(1001, "token-1001", "Alice");
+        c.pause().stop().destroy();
+        MainActivity.sessions.add(session(1002, "[未读消息]"));
+        ChatStatusEvent e = new ChatStatusEvent();
+        e.setUserId(1002);
+        e.setStatus(4);
+        EventBus.getDefault().post(e);
+        assertEquals("1002 u1002 [未读消息];", sessions());
+        assertThrows(IllegalStateException.class, () -> c.get().timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 }

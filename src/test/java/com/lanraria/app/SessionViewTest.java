@@ -14,8 +14,10 @@ import com.google.gson.Gson;
 import com.sollebex.app.db.DataManager;
 import com.sollebex.app.db.Session;
 import com.sollebex.app.db.Session_;
+import com.sollebex.app.event.user.Event_Update_Backname;
 import com.sollebex.app.pages.chat.ChatActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,5 +91,18 @@ public class SessionViewTest {
         assertEquals(View.GONE, notice.getVisibility());
         v.getView().findViewById(R.id.rl_notify).performClick();
         assertEquals("goToNotify 1001", dart.getDartCalls(CHANNEL).get(0).method + " " + dart.getDartCalls(CHANNEL).get(0).arguments);
+    }
+
+    @Test
+    public void sessionRefreshKeepsTextWithExclamationMark() {
+        MainActivity a = TestSupport.login(1001, "token-1001", "Alice");
+        DataManager.getInstance().getSessionBox().put(session(1001, 1002, "Bob", "[未读消息]"));
+        a.getSessions();
+        PlatformView v = a.getFlutterEngine().getPlatformViewsController().getRegistry().createView("com.lanraria.app/SessionView", 2, new HashMap<>());
+        DartExecutor dart = a.getFlutterEngine().getDartExecutor();
+        // Dart hands session refreshes on to SessionView.
+        dart.listen("EventChannelName", null, e -> dart.invokeNative(CHANNEL, "updateSessionUI", e, new TestSupport.Answer()));
+        EventBus.getDefault().post(new Event_Update_Backname("t", 1002, "Bob!"));
+        assertEquals("Bob! [未读消息] unread;", rows(a, v.getView().findViewById(R.id.listview)));
     }
 }

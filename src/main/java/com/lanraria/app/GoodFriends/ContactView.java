@@ -3,6 +3,7 @@ package com.lanraria.app.GoodFriends;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -65,7 +66,7 @@ public class ContactView implements PlatformView, MethodChannel.MethodCallHandle
     ListView listview;
     FriendsAdapter adapter1;
 
-    public static ImageView red_circle;
+    public ImageView red_circle;
 
     EditText et_search;
     ImageView tv_addFriends;
@@ -113,13 +114,14 @@ public class ContactView implements PlatformView, MethodChannel.MethodCallHandle
 
     @Override
     public void dispose() {
+        methodChannel.setMethodCallHandler(null);
     }
 
 
     public void goToWebNative() {
 
-        // The openid, avatar and nickname are appended unencoded, so values containing '&' or
-        // spaces change the query string.
+        // The avatar and nickname are URL-encoded, so values containing '&' or spaces keep the
+        // query string intact.
         String rootUrl = "https://support.messenger.example/api/mobileweb/home?channel_id=YOUR_CHANNEL_ID&channel_key=YOUR_CHANNEL_KEY&wechatapp_id=YOUR_WECHATAPP_ID&key=YOUR_KEY";
         String openid = "&openid=" + uid;
         String avatar_url = "";
@@ -127,10 +129,10 @@ public class ContactView implements PlatformView, MethodChannel.MethodCallHandle
         String ret_url = "";
 
         if (_avatar != null && _avatar.length() > 0) {
-            avatar_url = "&avatarUrl=" + _avatar;
+            avatar_url = "&avatarUrl=" + Uri.encode(_avatar);
         }
         if (_userName != null && _userName.length() > 0) {
-            user_name = "&nickName=" + _userName;
+            user_name = "&nickName=" + Uri.encode(_userName);
         }
 
         ret_url = rootUrl + openid + avatar_url + user_name;
@@ -251,15 +253,15 @@ public class ContactView implements PlatformView, MethodChannel.MethodCallHandle
         }else if (methodCall.method.equals("updateContactUI")){
             Gson gson1 = new Gson();
             String argument = (String) methodCall.arguments;
-            // The argument must hold "name!json"; without a "!" the index 1 lookup throws, and any
-            // "!" inside the JSON truncates the model text.
-            String evtName = argument.split("!")[0];
-            String modelStr = argument.split("!")[1];
+            // The argument must hold "name!json"; without a "!" the index 1 lookup throws, and only
+            // the first "!" splits, so one inside the JSON stays in the model text.
+            String evtName = argument.split("!", 2)[0];
+            String modelStr = argument.split("!", 2)[1];
 
             Log.e(TAG, TAG + "onMethodCall收到" + evtName);
 
             // Unknown event names keep type -1 and fall through both switches, so the call does
-            // nothing and the result is never answered.
+            // nothing.
             int type = -1;
             switch (evtName) {
                 case "RequestFriendListEventType":
@@ -282,7 +284,7 @@ public class ContactView implements PlatformView, MethodChannel.MethodCallHandle
                 case 0:
                     // Clearing before reloading stops the refetched list from being appended to
                     // the old entries.
-                    adapter1.clearData();
+                    if (adapter1 != null) adapter1.clearData();
                     friends.clear();
                     initData(im_token, uid);
                     break;
@@ -301,7 +303,11 @@ public class ContactView implements PlatformView, MethodChannel.MethodCallHandle
             }
 
 
+        } else {
+            result.notImplemented();
+            return;
         }
+        result.success(null);
     }
 
     private void initView(LayoutInflater inflater) {
@@ -427,6 +433,7 @@ public class ContactView implements PlatformView, MethodChannel.MethodCallHandle
      * 根据关键词搜索联系人
      */
     void searchFriends(String query){
+        if (adapter1 == null) return;
         // An empty query returns early and leaves the current filtered list on screen;
         // refreshFriendsList restores the full list.
         if (query.length() == 0) {
@@ -454,6 +461,7 @@ public class ContactView implements PlatformView, MethodChannel.MethodCallHandle
     * 刷新联系人列表
     * */
     void refreshFriendsList(){
+        if (adapter1 == null) return;
         footer.setText(friends.size() + "位联系人");
         adapter1.clearData();
         adapter1.update(friends);
@@ -526,6 +534,8 @@ public class ContactView implements PlatformView, MethodChannel.MethodCallHandle
                             // Code 2 means no friends, so an adapter over the current, possibly
                             // empty, list is still attached.
                             adapter1 = new FriendsAdapter(friends, context);
+                            adapter1.setTabWishIconListener(ContactView.this);
+                            adapter1.setTabItemListener(ContactView.this);
                             listview.setAdapter(adapter1);
                             if (adapter1 != null) {
                             } else {
@@ -553,20 +563,19 @@ public class ContactView implements PlatformView, MethodChannel.MethodCallHandle
     @Subscribe
     public void updateMarkname(Event_Update_Backname event) {
 
-        // Every entry with the uid is renamed, so duplicates stay in step; adapter1 must already
-        // exist or this throws.
+        // Every entry with the uid is renamed, so duplicates stay in step.
         for (int pos = 0; pos < friends.size(); pos++) {
             if (friends.get(pos).getUid() == event.uid) {
                 friends.get(pos).setMark_name(event.backname);
 
             }
         }
-        for (int i = 0; i < Datas.contacts.getData().size(); i++) {
+        for (int i = 0; Datas.contacts != null && Datas.contacts.getData() != null && i < Datas.contacts.getData().size(); i++) {
             if (Datas.contacts.getData().get(i).getUid() == event.uid) {
                 Datas.contacts.getData().get(i).setMark_name(event.backname);
             }
         }
-        adapter1.update(event);
+        if (adapter1 != null) adapter1.update(event);
     }
 
 
@@ -586,9 +595,8 @@ public class ContactView implements PlatformView, MethodChannel.MethodCallHandle
                 }
             }
         }
-        // adapter1 must be non-null here; it is only set once a friend list has loaded or a friend
-        // was added.
-        adapter1.del(event.uid);
+        // adapter1 is only set once a friend list has loaded or a friend was added.
+        if (adapter1 != null) adapter1.del(event.uid);
 
         //删除好友，更新联系人数
         String s = friends.size() + "位联系人";
@@ -655,6 +663,8 @@ public class ContactView implements PlatformView, MethodChannel.MethodCallHandle
                             // around the friend list with this single entry.
                             if (adapter1 == null) {
                                 adapter1 = new FriendsAdapter(friends, context);
+                                adapter1.setTabWishIconListener(ContactView.this);
+                                adapter1.setTabItemListener(ContactView.this);
                                 listview.setAdapter(adapter1);
                             } else {
                                 adapter1.update(data);

@@ -47,10 +47,9 @@ public class SessionView implements PlatformView, MethodChannel.MethodCallHandle
     private ListView listview;
     private int request_code = 88;
     /**
-     * Static, so every SessionView instance shares and overwrites one list; the adapter holds this
-     * same reference.
+     * Each SessionView has its own list; the adapter holds this same reference.
      */
-    public static List<Session> sessions = new ArrayList<>();
+    public List<Session> sessions = new ArrayList<>();
     public SessionAdapter sessionAdapter;
 
     Context context;
@@ -77,7 +76,7 @@ public class SessionView implements PlatformView, MethodChannel.MethodCallHandle
 
     @Override
     public void dispose() {
-
+        methodChannel.setMethodCallHandler(null);
     }
 
     /**
@@ -172,9 +171,9 @@ public class SessionView implements PlatformView, MethodChannel.MethodCallHandle
             Gson gson = new Gson();
             String temp = (String) methodCall.arguments;
             // The argument is expected as "type!json"; a string with no "!" throws on index 1, and
-            // a "!" inside the JSON truncates the payload.
-            String type_update = temp.split("!")[0];
-            String sessions_msg = temp.split("!")[1];
+            // only the first "!" splits, so one inside the JSON stays in the payload.
+            String type_update = temp.split("!", 2)[0];
+            String sessions_msg = temp.split("!", 2)[1];
             Log.e(TAG, TAG + "onMethodCall收到" + type_update);
             switch (type_update) {
                 case "RefreshSessionAdapterType":
@@ -198,7 +197,11 @@ public class SessionView implements PlatformView, MethodChannel.MethodCallHandle
                 ((TextView) (contentView.findViewById(R.id.tv_content))).setText(msg);
             }
 
+        } else {
+            result.notImplemented();
+            return;
         }
+        result.success(null);
 
     }
 
