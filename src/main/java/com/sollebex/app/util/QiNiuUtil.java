@@ -184,8 +184,11 @@ public class QiNiuUtil {
                                 Log.i("QiNiuUtil", "complete: key "+k);
                                 Log.i("QiNiuUtil", "complete: info "+info);
                                 Log.i("QiNiuUtil", "complete: response "+response);
-                                // Runs after every upload, failed ones included, because
-                                // info.isOK() is not checked here.
+                                // Only a stored file becomes the avatar.
+                                if (!info.isOK()) {
+                                    Toast.makeText(context,"上传头像失败！",Toast.LENGTH_LONG).show();
+                                    return;
+                                }
                                 HttpParams params = new HttpParams();
                                 params.putHeaders("x-token", Datas.getUserInfo().getData().getToken());
                                 params.put("uid",Datas.getUserInfo().getData().getUid()+"");

@@ -147,6 +147,7 @@ public class ChatActivity extends BaseActivity {
         if (audioUtil != null && audioUtil.isPlaying()) {
             audioUtil.stopPlay();
         }
+        adapter.onDestroy();
         super.onDestroy();
     }
 

@@ -116,8 +116,11 @@ public class ChatAdapter extends BaseAdapter {
     }
     @Override
     public View getView(int position, View convertView, ViewGroup root) {
-        // convertView is ignored and a new row is inflated every time; this costs allocations but
-        // means no state leaks between rows.
+        // convertView is not reused and a new row is inflated every time; this costs allocations
+        // but means no state leaks between rows. The dropped row's map view is destroyed.
+        if (convertView != null && mapViews.remove(convertView.findViewById(R.id.map))) {
+            ((TextureMapView) convertView.findViewById(R.id.map)).onDestroy();
+        }
         View view  = inflater.inflate(R.layout.chat_item,null);
         ImageView icon_left = view.findViewById(R.id.icon_left);
         ImageView icon_right = view.findViewById(R.id.icon_right);
@@ -343,12 +346,13 @@ public class ChatAdapter extends BaseAdapter {
                                                 msg_audio_play.setImageResource(R.drawable.audio_in_3);
                                             }
                                         }
-                                        // Listeners are attached only on the restart path of the
-                                        // same file, so they refer to this row's icon.
+                                        // Listeners are attached after each start, so they refer
+                                        // to this row's icon.
                                         ChatActivity.audioUtil.setOnCompletionListener(onCompletionListener);
                                         ChatActivity.audioUtil.setOnStopListener(onStopListener);
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        Toast.makeText(context, "播放失败", Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             } else {
@@ -370,8 +374,11 @@ public class ChatAdapter extends BaseAdapter {
                                             msg_audio_play.setImageResource(R.drawable.audio_in_3);
                                         }
                                     }
+                                    ChatActivity.audioUtil.setOnCompletionListener(onCompletionListener);
+                                    ChatActivity.audioUtil.setOnStopListener(onStopListener);
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    Toast.makeText(context, "播放失败", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }
@@ -439,6 +446,7 @@ public class ChatAdapter extends BaseAdapter {
                     // The map view needs onCreate before getMap is used; null means no saved state
                     // is restored.
                     map.onCreate(null);
+                    mapViews.add(map);
 
                     mapc.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -641,6 +649,16 @@ public class ChatAdapter extends BaseAdapter {
                 .callback(callback)
                 .encoding("UTF-8")
                 .doTask();
+    }
+
+    /**
+     * Destroys the map views of the rows still shown; the chat screen calls it when destroyed.
+     */
+    public void onDestroy() {
+        for (TextureMapView mapView : mapViews) {
+            mapView.onDestroy();
+        }
+        mapViews.clear();
     }
 
     /**

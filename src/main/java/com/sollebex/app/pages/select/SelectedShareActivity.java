@@ -76,6 +76,16 @@ public class SelectedShareActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // The statics let go of this screen's views, unless a newer screen has set them.
+        if (send == findViewById(R.id.send)) {
+            send = null;
+            adapter = null;
+        }
+        super.onDestroy();
+    }
+
 
     private void initToolBar() {
         // Top padding equal to the status bar height pushes the content below the status bar.

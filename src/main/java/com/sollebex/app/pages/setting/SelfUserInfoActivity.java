@@ -201,10 +201,13 @@ public class SelfUserInfoActivity extends BaseActivity {
             // The loop runs through every row, so the last row's display name wins. A name without
             // a dot gives the whole name as the suffix, because lastIndexOf returns -1 and the
             // substring starts at 0.
-            while (cursor.moveToNext()) {
+            while (cursor != null && cursor.moveToNext()) {
                 String display_name = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME));
                 Log.i(TAG, "onActivityResult: _display_name --- " + display_name);
                 suffix = display_name.substring(display_name.lastIndexOf(".") + 1);
+            }
+            if (cursor != null) {
+                cursor.close();
             }
             try {
                 AssetFileDescriptor assetFileDescriptor = contentResolver.openAssetFileDescriptor(uri, "r");
@@ -226,11 +229,13 @@ public class SelfUserInfoActivity extends BaseActivity {
 
                 }
             } catch (FileNotFoundException e) {
-                // Open or copy failures are only printed. The preview still shows the new image,
-                // but no upload happens.
+                // Open or copy failures are printed and shown. The preview still shows the new
+                // image, but no upload happens.
                 e.printStackTrace();
+                Toast.makeText(this, "上传头像失败！", Toast.LENGTH_LONG).show();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "上传头像失败！", Toast.LENGTH_LONG).show();
             }
 
 

@@ -72,8 +72,8 @@ public class SetActivity extends AppCompatActivity {
                         boolean isNotify = data.getBoolean("notification");
                         PreferenceUtil.commitBoolean("notify_msg" +  Datas.getUserInfo().getData().getUid(), isNotify);
                         // setChecked fires the checked-change listener when the state changes.
-                        // That listener in turn posts the same value back to the server through
-                        // msg_notify.
+                        // That listener posts only a value that differs from the cache, so the
+                        // value just cached is not sent back.
                         new_msg_open.setChecked(isNotify);
                     } else {
                         // A non-zero code falls back to the cached flag rather than changing it.
@@ -128,12 +128,14 @@ public class SetActivity extends AppCompatActivity {
         new_msg_open = findViewById(R.id.new_msg_open);
         Switch new_friend_open = findViewById(R.id.new_friend_open);
 
-        // Every change sends a request. The label is updated right away, whether or not the server
-        // accepts the change.
+        // Every change away from the cached flag sends a request, so loading the flag never posts
+        // it back. The label is updated right away, whether or not the server accepts the change.
         new_msg_open.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                msg_notify(isChecked);
+                if (isChecked != PreferenceUtil.getBoolean("notify_msg" + Datas.getUserInfo().getData().getUid(), false)) {
+                    msg_notify(isChecked);
+                }
                 if (isChecked) {
                     new_msg_open.setText("新消息通知 (已开启)");
                 } else {
@@ -142,8 +144,8 @@ public class SetActivity extends AppCompatActivity {
             }
         });
 
-        // This preference is keyed per uid, like "notify_msg". The default written here is the
-        // only source of this value.
+        // This preference is keyed per uid, like "notify_msg", and is stored only here; the switch
+        // starts from it, on by default as for its readers.
         new_friend_open.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -156,6 +158,7 @@ public class SetActivity extends AppCompatActivity {
                 }
             }
         });
+        new_friend_open.setChecked(PreferenceUtil.getBoolean("notify_friend" + Datas.getUserInfo().getData().getUid(), true));
 
     }
 

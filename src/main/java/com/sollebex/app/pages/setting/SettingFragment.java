@@ -81,6 +81,12 @@ public class SettingFragment extends Fragment {
         EventBus.getDefault().register(this);
     }
 
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -315,10 +321,13 @@ public class SettingFragment extends Fragment {
             // "IMG_01.jpg" that is "jpg". A name with no dot keeps the whole name, because
             // lastIndexOf returns -1 and +1 gives 0. If the query returns several rows, the last
             // row wins.
-            while (cursor.moveToNext()) {
+            while (cursor != null && cursor.moveToNext()) {
                 String name = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DISPLAY_NAME));
                 Log.i(TAG, "onActivityResult: _display_name --- " + name);
                 fname = name.substring(name.lastIndexOf(".") + 1);
+            }
+            if (cursor != null) {
+                cursor.close();
             }
 
             try {
@@ -337,8 +346,10 @@ public class SettingFragment extends Fragment {
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                Toast.makeText(getContext(), "上传头像失败！", Toast.LENGTH_LONG).show();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(getContext(), "上传头像失败！", Toast.LENGTH_LONG).show();
             }
 
 

@@ -61,9 +61,9 @@ public class ShareActivity extends AppCompatActivity {
                 try {
                     JSONObject res = new JSONObject(s);
                     // Only code 0 fills the page. Any other code, or malformed JSON, leaves the
-                    // URL text and the QR image empty with no message, and the save and share
-                    // buttons get no listeners.
-                    if (res.getInt("code") == 0) {
+                    // URL text and the QR image empty, and the save and share buttons get no
+                    // listeners; malformed JSON shows a message. A closed screen is not filled.
+                    if (res.getInt("code") == 0 && !isDestroyed()) {
                         JSONObject data = res.getJSONObject("data");
                         share_url = data.getString("share_url");
                         ((TextView) findViewById(R.id.url)).setText(share_url);
@@ -71,6 +71,7 @@ public class ShareActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ShowUtil.showToast(getApplicationContext(), "获取分享信息失败！");
                 }
             }
         };

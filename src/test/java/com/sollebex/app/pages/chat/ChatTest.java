@@ -16,6 +16,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -24,6 +27,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.amap.api.maps.TextureMapView;
 import com.beetle.im.IMMessage;
 import com.google.gson.Gson;
 import com.kymjs.rxvolley.client.HttpCallback;
@@ -66,6 +70,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -291,7 +296,8 @@ public class ChatTest {
         bob.send(1001, json("location_share", Map.of("latitude", 31.23, "longitude", 121.47), "uuid", ids[3]), 0);
         bob.send(1001, json("audio", Map.of("url", audioUrl, "duration", 3), "uuid", ids[4]), 0);
         waitFor(() -> box().count() == 5);
-        ChatActivity chat = chat(1002);
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, chatIntent().putExtra("uid", 1002L)).setup();
+        ChatActivity chat = controller.get();
         for (int i = 0; i < 4; i++) {
             bob.await(ids[i]);
         }
@@ -333,6 +339,25 @@ public class ChatTest {
         bob.await(ids[4]);
         audio.performClick();
         assertFalse(ChatActivity.audioUtil.isPlaying());
+
+        int[] life = new int[2]; // map views' onCreate and onDestroy calls
+        chat.adapter.inflater = LayoutInflater.from(app).cloneInContext(chat);
+        chat.adapter.inflater.setFactory((name, context, attrs) -> !name.equals(TextureMapView.class.getName()) ? null
+                : new TextureMapView(context, attrs) {
+                    @Override
+                    public void onCreate(Bundle state) {
+                        life[0]++;
+                    }
+
+                    @Override
+                    public void onDestroy() {
+                        life[1]++;
+                    }
+                });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(life[0] > 1);
+        controller.pause().stop().destroy();
+        assertEquals(life[0], life[1]);
     }
 
     @Test

@@ -182,6 +182,8 @@ public class SettingsTest {
         assertEquals("Ally", text(self.getWindow().getDecorView(), R.id.username));
         assertEquals("Ally", text(fragment.getView(), R.id.username1));
         assertEquals("SelfUserInfoActivity", EventBus.getDefault().getStickyEvent(Event_Update_Username.class).TAG);
+        host.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        assertFalse(EventBus.getDefault().isRegistered(fragment));
 
         Datas.getUserInfo().getData().setToken("expired");
         ChangeUsernameActivity expired = Robolectric.buildActivity(ChangeUsernameActivity.class).setup().get();
@@ -219,6 +221,10 @@ public class SettingsTest {
         shown(self.findViewById(R.id.icon), event.url);
         QiNiuUtil.getInstance().getToken(png, app);
         TestSupport.waitFor(() -> server.getStore().file("/u_1001") != null);
+        QiNiuUtil.getInstance().getToken("SelfUserInfoActivity", new File(app.getCacheDir(), "gone.png"), "gone.png", app);
+        TestSupport.waitFor(() -> "上传头像失败！".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.settle();
+        assertEquals(event.url, server.getStore().user(1001).avatar);
 
         shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BridgeService.class),
@@ -257,7 +263,7 @@ public class SettingsTest {
 
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         Switch friend = set.findViewById(R.id.new_friend_open);
-        friend.performClick();
+        assertTrue(friend.isChecked());
         friend.performClick();
         assertFalse(PreferenceUtil.getBoolean("notify_friend1001", true));
         server.getImServer().sendSystem(1001, "{\"cmd\":\"add\",\"data\":{\"uid\":1003,\"nickname\":\"Carol\"}}");
@@ -308,6 +314,8 @@ public class SettingsTest {
     @Test
     public void shareShowsTheLinkAsQrSavesAndSharesTheCard() throws Exception {
         login();
+        Robolectric.buildActivity(ShareActivity.class).setup().pause().stop().destroy();
+        TestSupport.settle();
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath()); // as on a device
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class).setup().get();
         TextView url = share.findViewById(R.id.url);
