@@ -63,9 +63,9 @@ public class FriendsAdapter1 extends BaseAdapter {
 
                 String pys = PyUtil.getPY1(py);
 
-                // Friends whose pinyin comes back empty are dropped here, whereas update(List)
-                // files them under a ' ' group instead.
-                if(pys.equals(""))continue;
+                // Friends whose pinyin comes back empty are filed under a ' ' group, as in
+                // update(List).
+                if(pys.equals(""))pys = " ";
 
                 pys = pys.toUpperCase();
 
@@ -139,17 +139,15 @@ public class FriendsAdapter1 extends BaseAdapter {
             if(isFind)break;
         }
 
+        // A uid that is not in the list leaves every friend as it is.
+        if(!isFind)return;
 
-        // If the uid is not found, iitem and ifriend keep their starting values 0 and 1, so this
-        // reads the second friend of the first group, or throws when that group holds only one.
         FriendModel.DataBean f = friends.get(iitem).friends.get(ifriend);
 
 
         String py= "";
 
-        // getMark_name must be non-null here; unlike the constructor, this method has no null
-        // check.
-        if(f.getMark_name().equals("")){
+        if(f.getMark_name() == null || f.getMark_name().equals("")){
             py = f.getNick_name();
         }else{
             py = f.getMark_name();
@@ -173,8 +171,10 @@ public class FriendsAdapter1 extends BaseAdapter {
 
         char start = pys.charAt(0);
 
-        //新备注名的首字母
-        char  py1 = PyUtil.getPY1(event_update_backname.backname).toUpperCase().charAt(0);
+        //新备注名的首字母; a cleared name files the friend under the nick name, and an empty
+        // pinyin under ' '
+        String pyn = PyUtil.getPY1(event_update_backname.backname.equals("") ? f.getNick_name() : event_update_backname.backname);
+        char  py1 = (pyn.equals("") ? " " : pyn).toUpperCase().charAt(0);
 
         // When the initial is unchanged, the friend stays in place and only the mark name is
         // updated.
@@ -261,9 +261,11 @@ public class FriendsAdapter1 extends BaseAdapter {
         //计算要添加到哪里
         String py = PyUtil.getPY1(f.getNick_name());
 
+        // A blank initial is filed under a ' ' group, as in update(List).
+        if(py.equals(""))py = " ";
+
         py = py.toUpperCase();
 
-        // Throws if the pinyin of the nick name is empty.
         char start = py.charAt(0);
 
         boolean hasStart = false;
@@ -297,7 +299,8 @@ public class FriendsAdapter1 extends BaseAdapter {
      */
     public void update(List<FriendModel.DataBean> friends1){
 
-
+        // The new list replaces the old groups rather than being added to them.
+        friends = new ArrayList<>();
         if(friends1 == null){
             friends = new ArrayList<>();
         }else {
@@ -309,7 +312,7 @@ public class FriendsAdapter1 extends BaseAdapter {
                 String py;
 
 
-                if(f.getMark_name().equals("")){
+                if(f.getMark_name() == null || f.getMark_name().equals("")){
                     py = f.getNick_name();
                 }else{
                     py = f.getMark_name();
@@ -328,9 +331,8 @@ public class FriendsAdapter1 extends BaseAdapter {
                 }
 
 
-                // Unlike the constructor and the other update methods, this initial is not
-                // upper-cased, so 'a' and 'A' end up as separate groups.
-                char start = py1.charAt(0);
+                // Upper-cased like the constructor's, so 'a' and 'A' share one group.
+                char start = py1.toUpperCase().charAt(0);
 
                 Log.e(TAG, "update: 好友 start "+start );
                 boolean hasStart = false;

@@ -118,6 +118,13 @@ public class FriendsFragment extends Fragment {
         EventBus.getDefault().register(this);
     }
 
+    @Override
+    public void onDestroy() {
+        // 注销订阅者
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -148,6 +155,7 @@ public class FriendsFragment extends Fragment {
                     @Override
                     public void onSuccess(String t) {
                         Log.e(TAG, "onSuccess: " + t);
+                        refreshLayout.finishRefresh();
                         try {
                             JSONObject jsonObject = new JSONObject(t);
                             int code = jsonObject.getInt("code");
@@ -218,6 +226,7 @@ public class FriendsFragment extends Fragment {
                     public void onFailure(VolleyError error) {
                         // Network failures are only logged; the list keeps its previous contents.
                         Log.e(TAG, "onFailure: " + error.getMessage());
+                        refreshLayout.finishRefresh(false);
                     }
                 };
 
@@ -400,13 +409,18 @@ public class FriendsFragment extends Fragment {
         }
         // Datas.contacts is a separate list after a load, so it is updated as well; an entry added
         // by the agree handler sits in both lists and is set twice.
-        for (int i = 0; i < Datas.contacts.getData().size(); i++) {
-            if (Datas.contacts.getData().get(i).getUid() == event.uid) {
-                Datas.contacts.getData().get(i).setMark_name(event.backname);
+        if (Datas.contacts != null && Datas.contacts.getData() != null) {
+            for (int i = 0; i < Datas.contacts.getData().size(); i++) {
+                if (Datas.contacts.getData().get(i).getUid() == event.uid) {
+                    Datas.contacts.getData().get(i).setMark_name(event.backname);
+                }
             }
         }
-        // The adapter is then told about the change through its own update method for this event.
-        adapter1.update(event);
+        // The adapter, once a load or an agree event has made one, is then told about the change
+        // through its own update method for this event.
+        if (adapter1 != null) {
+            adapter1.update(event);
+        }
     }
 
     @Subscribe
@@ -426,9 +440,11 @@ public class FriendsFragment extends Fragment {
                 }
             }
         }
-        // The adapter drops the friend by uid, and the footer is recounted from friends, for
-        // example 5 contacts become "4位联系人".
-        adapter1.del(event.uid);
+        // The adapter, if one was made, drops the friend by uid, and the footer is recounted from
+        // friends, for example 5 contacts become "4位联系人".
+        if (adapter1 != null) {
+            adapter1.del(event.uid);
+        }
         String s = friends.size() + "位联系人";
         footer.setText(s);
     }

@@ -2,6 +2,7 @@ package com.sollebex.app.pages.friends;
 
 import static com.lanraria.app.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,16 +20,21 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.kymjs.rxvolley.client.HttpCallback;
+import com.lanraria.app.MainActivity;
 import com.lanraria.app.R;
 import com.lanraria.app.TestSupport;
 import com.sollebex.app.base.Datas;
 import com.sollebex.app.event.user.Event_Agree_Friend;
+import com.sollebex.app.event.user.Event_Del_Friend;
+import com.sollebex.app.event.user.Event_Update_Backname;
 import com.sollebex.app.pages.chat.ChatActivity;
 import com.sollebex.app.pages.friends.Adapter.SearchAdapter;
 import com.sollebex.app.pages.friends.del.DelActivity;
@@ -46,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -55,6 +62,7 @@ import java.time.Duration;
 import java.util.Map;
 
 import cn.bertsir.zbar.QrManager;
+import io.flutter.embedding.engine.dart.DartExecutor;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +138,11 @@ public class FriendsTest {
         assertEquals(1001, apply.getIntExtra("uid_key", 0));
     }
 
+    /** No FriendsFragment event handler has thrown (EventBus logs what its subscribers throw). */
+    static void noHandlerThrew() {
+        assertTrue(ShadowLog.getLogsForTag("EventBus").stream().noneMatch(l -> l.msg.contains(FriendsFragment.class.getName())));
+    }
+
     @Test
     public void noFriendsAndExpiredLogin() {
         TestSupport.login(1003, "token-1003", "Carol");
@@ -138,6 +151,48 @@ public class FriendsTest {
         Datas.getUserInfo().getData().setToken("expired");
         host();
         waitFor(() -> "登录失效，请重新登录！".equals(ShadowToast.getTextOfLatestToast()));
+        EventBus.getDefault().post(new Event_Update_Backname("test", 1001, "Ally"));
+        EventBus.getDefault().post(new Event_Del_Friend("test", 1001));
+        noHandlerThrew();
+        fragment.getParentFragmentManager().beginTransaction().remove(fragment).commitNow();
+        assertFalse(EventBus.getDefault().isRegistered(fragment));
+    }
+
+    @Test
+    public void contactListKeepsEachFriendOnceInItsGroup() {
+        MainActivity main = TestSupport.login(1001, "token-1001", "Alice");
+        long dave = server.getStore().requests().get(0).id;
+        server.getStore().call("/api/v1/friend/agree.json", Map.of("uid", "1001", "req_id", "" + dave), "token-1001");
+        server.getStore().call("/api/v1/friend/update/info.json", Map.of("uid", "1001", "peer_uid", "1004", "mark_name", "bill"), "token-1001");
+        ListView contacts = TestSupport.contactView(main, 1001, "token-1001").getView().findViewById(R.id.listview);
+        FriendsFragment fragment = host();
+        waitFor(() -> fragment.adapter1 != null);
+        assertEquals(3, fragment.adapter1.getCount());
+        EventBus.getDefault().post(new Event_Update_Backname("test", 1003, "Bea"));
+        EventBus.getDefault().post(new Event_Update_Backname("test", 1002, ""));
+        assertEquals('B', fragment.adapter1.getItemSort(0));
+        assertEquals("bill", text(fragment.adapter1.getView(2, null, fragment.listview), R.id.username));
+
+        FriendsAdapter before = fragment.adapter1;
+        fragment.getParentFragmentManager().beginTransaction().detach(fragment).commitNow();
+        fragment.getParentFragmentManager().beginTransaction().attach(fragment).commitNow();
+        waitFor(() -> fragment.adapter1 != before);
+        assertEquals(3, fragment.adapter1.getCount());
+
+        server.getStore().call("/api/v1/user/update/nickname.json", Map.of("nick_name", "김민"), "token-1003");
+        server.getStore().call("/api/v1/friend/add.json", Map.of("uid", "1001", "peer_uid", "1003"), "token-1001");
+        long carol = server.getStore().requests().stream().filter(q -> q.peer_uid == 1003).findFirst().get().id;
+        server.getStore().call("/api/v1/friend/agree.json", Map.of("uid", "1003", "req_id", "" + carol), "token-1003");
+        waitFor(() -> fragment.footer.getText().toString().equals("3位联系人"));
+        assertEquals("김민", text(fragment.adapter1.getView(4, null, fragment.listview), R.id.username));
+        DartExecutor dart = main.getFlutterEngine().getDartExecutor();
+        dart.invokeNative("com.lanraria.app/ContactView_1", "updateContactUI", "Event_Agree_Friend!{\"userId\":1003}", new TestSupport.Answer());
+        ListAdapter shown = ((HeaderViewListAdapter) contacts.getAdapter()).getWrappedAdapter();
+        waitFor(() -> shown.getCount() == 5);
+        dart.invokeNative("com.lanraria.app/ContactView_1", "refreshFriendsList", null, new TestSupport.Answer());
+        assertEquals("김민", text(shown.getView(1, null, contacts), R.id.username));
+        EventBus.getDefault().post(new Event_Update_Backname("test", 1003, "Иван"));
+        noHandlerThrew();
     }
 
     static View searchRow(AddFriendActivity activity, int position) {

@@ -125,6 +125,11 @@ public class ProfileTest {
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, FriendsTest.started(del, FeedbackActivity.class)).setup().get();
         EditText content = feedback.findViewById(R.id.username);
         content.setText("Bob spams me");
+        Datas.getUserInfo().getData().setToken("expired");
+        content.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        waitFor(() -> "意见返回失败！请稍后重试！".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(feedback.isFinishing());
+        Datas.getUserInfo().getData().setToken("token-1001");
         content.onEditorAction(EditorInfo.IME_ACTION_SEND);
         waitFor(feedback::isFinishing);
         assertTrue(server.getStore().feedback.contains("Bob spams me"));

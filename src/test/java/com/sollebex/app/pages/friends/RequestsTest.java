@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.lanraria.app.MainActivity;
 import com.lanraria.app.R;
 import com.lanraria.app.TestSupport;
+import com.sollebex.app.base.Datas;
 import com.sollebex.app.pages.friends.new_friend.ApplyListActivity;
 import com.sollebex.app.util.PreferenceUtil;
 
@@ -84,6 +86,21 @@ public class RequestsTest {
         addAs(1004, "token-1004", 1001);
         waitFor(() -> PreferenceUtil.getLong("new_friend_id", -1) == 1004 && FriendsFragment.red_circle.getVisibility() == View.VISIBLE);
         assertEquals(List.of("新好友提醒"), notificationTitles());
+    }
+
+    @Test
+    public void failedAgreeIsShownAndCanBeRetried() {
+        TestSupport.login(1001, "token-1001", "Alice");
+        ApplyListActivity apply = Robolectric.buildActivity(ApplyListActivity.class,
+                new Intent().putExtra("im_token_key", "token-1001").putExtra("uid_key", 1001)).setup().get();
+        ListView list = apply.findViewById(R.id.listview);
+        waitFor(() -> list.getChildCount() == 1);
+        Datas.getUserInfo().getData().setToken("expired");
+        list.getChildAt(0).findViewById(R.id.agree).performClick();
+        waitFor(() -> "同意添加好友失败".equals(ShadowToast.getTextOfLatestToast()) && list.getChildAt(0).findViewById(R.id.agree).isEnabled());
+        Datas.getUserInfo().getData().setToken("token-1001");
+        list.getChildAt(0).findViewById(R.id.agree).performClick();
+        waitFor(() -> server.getStore().areFriends(1001L, 1004L));
     }
 
     @Test

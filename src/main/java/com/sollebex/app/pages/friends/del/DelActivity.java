@@ -125,7 +125,8 @@ public class DelActivity extends BaseActivity {
                             // The event is sticky so screens created later still see which uid was
                             // removed.
                             EventBus.getDefault().postSticky(new Event_Del_Friend(TAG,uid));
-                            // Closes this screen; the confirmation dialog is not dismissed first.
+                            // Dismisses the confirmation dialog, then closes this screen.
+                            dialog.dismiss();
                             finish();
 
                         }
@@ -133,6 +134,7 @@ public class DelActivity extends BaseActivity {
                         @Override
                         public void onFailure(VolleyError error) {
                             super.onFailure(error);
+                            Toast.makeText(DelActivity.this,"删除好友失败！",1).show();
                         }
                     };
 

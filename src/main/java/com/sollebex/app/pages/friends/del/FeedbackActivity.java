@@ -22,6 +22,9 @@ import com.sollebex.app.base.Datas;
 import com.sollebex.app.util.SizeUtil;
 import com.sollebex.app.util.StatusBarUtil;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Sends free-text feedback from the keyboard's editor action; no button submits it.
  */
@@ -59,11 +62,24 @@ public class FeedbackActivity extends BaseActivity {
         username.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                // A hardware Enter calls this on key down and again on key up; only the down sends.
+                if (keyEvent != null && keyEvent.getAction() != KeyEvent.ACTION_DOWN) return true;
                 String username_str = username.getText().toString();
                 HttpCallback httpCallback = new HttpCallback() {
                     @Override
                     public void onSuccess(String o) {
-                        // Clears the field and closes only after a successful request.
+                        // Clears the field and closes only after the server took it (code 0).
+                        int code = -1;
+                        try {
+                            code = new JSONObject(o).getInt("code");
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        if (code != 0) {
+                            Toast.makeText(FeedbackActivity.this,"意见返回失败！请稍后重试！",1).show();
+                            Log.i(TAG,"onSuccess: "+o);
+                            return;
+                        }
                         Toast.makeText(FeedbackActivity.this,"意见返回成功！我们会尽快处理！",1).show();
                         Log.i(TAG,"onSuccess: "+o);
                         textView.setText("");
@@ -72,9 +88,8 @@ public class FeedbackActivity extends BaseActivity {
 
                     @Override
                     public void onFailure(VolleyError error) {
-                        // The failure path shows the same message as success but keeps the screen
-                        // open and logs details.
-                        Toast.makeText(FeedbackActivity.this,"意见返回成功！我们会尽快处理！",1).show();
+                        // The failure is shown, the screen stays open and details are logged.
+                        Toast.makeText(FeedbackActivity.this,"意见返回失败！请稍后重试！",1).show();
                         Log.i(TAG,"message: "+error.getMessage());
                         // networkResponse is null when no HTTP response arrived, such as on a
                         // timeout.

@@ -153,8 +153,9 @@ public class EditFriendInfoActivity extends BaseActivity {
                     int ncode = Friend_info.getInt("code");
                     if(ncode==0){
                         JSONObject data = Friend_info.getJSONObject("data");
-                        // Shows the alias if set, otherwise the nickname, otherwise an empty name.
-                        if(data.getString("mark_name")!=null&&data.getString("mark_name").length()>0){
+                        // Shows the alias if set (not JSON null, which getString reads as "null"),
+                        // otherwise the nickname, otherwise an empty name.
+                        if(!data.isNull("mark_name")&&data.getString("mark_name").length()>0){
                             username.setText(data.getString("mark_name"));
                         }else{
                             if(data.getString("nick_name")!=null&&data.getString("nick_name").length()>0){
@@ -244,9 +245,12 @@ public class EditFriendInfoActivity extends BaseActivity {
                         EventBus.getDefault().postSticky(new RequestFriendListEvent("event"));
                         EventBus.getDefault().postSticky(new Event_Update_Backname(TAG,uid,username.getText().toString().trim()));
                         EditFriendInfoActivity.this.finish();
+                    }else{
+                        Toast.makeText(EditFriendInfoActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(EditFriendInfoActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
                 }
 
             }

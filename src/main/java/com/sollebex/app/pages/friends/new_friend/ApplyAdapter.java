@@ -101,9 +101,9 @@ public class ApplyAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View v) {
                         // The button is switched to the added look and disabled before the request
-                        // goes out, so a second tap cannot send it twice. A failed request does
-                        // not restore it, and the row's item status is not changed, so a redraw
-                        // brings back the accept button until the list is reloaded.
+                        // goes out, so a second tap cannot send it twice. The row's item status is not
+                        // changed, so a redraw brings back the accept button until the list is
+                        // reloaded; a failed request is shown and redraws the rows for that reason.
                         agree.setText("已添加");
                         agree.setPadding(10, 2, 0, 2);
                         agree.setTextColor(Color.parseColor("#BBBBBB"));
@@ -126,16 +126,21 @@ public class ApplyAdapter extends BaseAdapter {
 
                                             int fromId = (int) item.getUid();
                                         }
+                                    } else {
+                                        onFailure(json.getInt("code"), json.optString("msg"));
                                     }
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    onFailure(-1, t);
                                 }
                             }
 
                             @Override
                             public void onFailure(int errorNo, String strMsg) {
                                 Log.e(TAG, "onFailure: " + errorNo + strMsg);
+                                Toast.makeText(context, "同意添加好友失败", Toast.LENGTH_LONG).show();
+                                notifyDataSetChanged();
                             }
                         };
                         HttpParams httpParams = new HttpParams();

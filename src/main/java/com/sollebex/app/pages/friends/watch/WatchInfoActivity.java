@@ -77,9 +77,9 @@ public class WatchInfoActivity extends BaseActivity {
                         JSONObject jsonObject = json.getJSONObject("data");
 
                         // Remark name takes priority over nickname. getString throws JSONException
-                        // if a key is missing, which skips every field after it, and a JSON null
-                        // comes back as the text "null", so it is shown as-is.
-                        if (jsonObject.getString("mark_name") != null && jsonObject.getString("mark_name").length() > 0) {
+                        // if a key is missing, which skips every field after it; a JSON null remark
+                        // name, which getString would read as "null", falls back to the nickname.
+                        if (!jsonObject.isNull("mark_name") && jsonObject.getString("mark_name").length() > 0) {
                             tv_name.setText(jsonObject.getString("mark_name"));
                         } else if (jsonObject.getString("nick_name") != null && jsonObject.getString("nick_name").length() > 0) {
                             tv_name.setText(jsonObject.getString("nick_name"));
