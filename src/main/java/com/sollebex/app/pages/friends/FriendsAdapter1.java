@@ -171,9 +171,8 @@ public class FriendsAdapter1 extends BaseAdapter {
 
         char start = pys.charAt(0);
 
-        //新备注名的首字母; a cleared name files the friend under the nick name, and an empty
-        // pinyin under ' '
-        String pyn = PyUtil.getPY1(event_update_backname.backname.equals("") ? f.getNick_name() : event_update_backname.backname);
+        //新备注名的首字母: a cleared name goes by the nick name, and an empty pinyin by ' '
+        String pyn = PyUtil.getPY1("".equals(event_update_backname.backname) ? f.getNick_name() : event_update_backname.backname);
         char  py1 = (pyn.equals("") ? " " : pyn).toUpperCase().charAt(0);
 
         // When the initial is unchanged, the friend stays in place and only the mark name is

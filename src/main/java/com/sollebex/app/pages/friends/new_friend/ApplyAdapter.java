@@ -101,8 +101,8 @@ public class ApplyAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View v) {
                         // The button is switched to the added look and disabled before the request
-                        // goes out, so a second tap cannot send it twice. The row's item status is not
-                        // changed, so a redraw brings back the accept button until the list is
+                        // goes out, so a second tap cannot send it twice. The row's item status is
+                        // not changed, so a redraw brings back the accept button until the list is
                         // reloaded; a failed request is shown and redraws the rows for that reason.
                         agree.setText("已添加");
                         agree.setPadding(10, 2, 0, 2);
