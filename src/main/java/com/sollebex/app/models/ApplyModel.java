@@ -52,5 +52,9 @@ public class ApplyModel {
         public int getStatus() {
             return status;
         }
+
+        public void setStatus(int status) {
+            this.status = status;
+        }
     }
 }

@@ -89,7 +89,7 @@ public class RequestsTest {
     }
 
     @Test
-    public void failedAgreeIsShownAndCanBeRetried() {
+    public void failedAgreeIsShownAndCanBeRetried() throws Exception {
         TestSupport.login(1001, "token-1001", "Alice");
         ApplyListActivity apply = Robolectric.buildActivity(ApplyListActivity.class,
                 new Intent().putExtra("im_token_key", "token-1001").putExtra("uid_key", 1001)).setup().get();
@@ -101,6 +101,7 @@ public class RequestsTest {
         Datas.getUserInfo().getData().setToken("token-1001");
         list.getChildAt(0).findViewById(R.id.agree).performClick();
         waitFor(() -> server.getStore().areFriends(1001L, 1004L));
+        TestSupport.settle();
     }
 
     @Test

@@ -101,9 +101,9 @@ public class ApplyAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View v) {
                         // The button is switched to the added look and disabled before the request
-                        // goes out, so a second tap cannot send it twice. The row's item status is
-                        // not changed, so a redraw brings back the accept button until the list is
-                        // reloaded; a failed request is shown and redraws the rows for that reason.
+                        // goes out, so a second tap cannot send it twice. A success marks the row's
+                        // item as added (status 2), so a redraw keeps the button added; a failed
+                        // request is shown and redraws the rows, which brings the button back.
                         agree.setText("已添加");
                         agree.setPadding(10, 2, 0, 2);
                         agree.setTextColor(Color.parseColor("#BBBBBB"));
@@ -120,6 +120,7 @@ public class ApplyAdapter extends BaseAdapter {
                                     JSONObject json = new JSONObject(t);
                                     if (json.getInt("code") == 0) {
                                         Toast.makeText(context, "同意添加好友成功", Toast.LENGTH_LONG).show();
+                                        item.setStatus(2);
                                         // When the signed-in user is the receiver, fromId holds
                                         // the sender's uid, cast from a long to an int.
                                         if (item.getPeer_uid() == Datas.getUserInfo().getData().getUid()) { // 我是被请求的一方
