@@ -118,8 +118,9 @@ public class ChatAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup root) {
         // convertView is not reused and a new row is inflated every time; this costs allocations
         // but means no state leaks between rows. The dropped row's map view is destroyed.
-        if (convertView != null && mapViews.remove(convertView.findViewById(R.id.map))) {
-            ((TextureMapView) convertView.findViewById(R.id.map)).onDestroy();
+        TextureMapView dropped = convertView == null ? null : convertView.findViewById(R.id.map);
+        if (mapViews.remove(dropped)) {
+            dropped.onDestroy();
         }
         View view  = inflater.inflate(R.layout.chat_item,null);
         ImageView icon_left = view.findViewById(R.id.icon_left);
