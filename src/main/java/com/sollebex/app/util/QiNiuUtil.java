@@ -3,6 +3,8 @@ package com.sollebex.app.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -184,9 +186,10 @@ public class QiNiuUtil {
                                 Log.i("QiNiuUtil", "complete: key "+k);
                                 Log.i("QiNiuUtil", "complete: info "+info);
                                 Log.i("QiNiuUtil", "complete: response "+response);
-                                // Only a stored file becomes the avatar.
+                                // Only a stored file becomes the avatar. A cancelled upload
+                                // ends on the SDK's own thread, so the toast goes to the main one.
                                 if (!info.isOK()) {
-                                    Toast.makeText(context,"上传头像失败！",Toast.LENGTH_LONG).show();
+                                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context,"上传头像失败！",Toast.LENGTH_LONG).show());
                                     return;
                                 }
                                 HttpParams params = new HttpParams();

@@ -67,7 +67,9 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.StandInServer;
 
@@ -225,6 +227,25 @@ public class SettingsTest {
         TestSupport.waitFor(() -> "上传头像失败！".equals(ShadowToast.getTextOfLatestToast()));
         TestSupport.settle();
         assertEquals(event.url, server.getStore().user(1001).avatar);
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        int toasts = ShadowToast.shownToastCount();
+        try {
+            QiNiuUtil.getInstance().cancel();
+            QiNiuUtil.getInstance().getToken("SelfUserInfoActivity", picked, "cancelled.png", app);
+            TestSupport.waitFor(() -> !thrown.isEmpty() || ShadowToast.shownToastCount() > toasts);
+            TestSupport.settle();
+            assertEquals("[]", thrown.toString());
+            assertNull(server.getStore().file("/cancelled.png"));
+            assertEquals(event.url, server.getStore().user(1001).avatar);
+            assertEquals(event.url, Datas.getUserInfo().getData().getAvatar());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+            Field instance = QiNiuUtil.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null); // cancel() is sticky on the singleton
+        }
 
         shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BridgeService.class),
