@@ -1,4 +1,4 @@
-// Stand-in for the app's servers (GAPS 1.11, 6): one HTTPS server on port 443 for every API host,
+// Stand-in for the app's servers: one HTTPS server on port 443 for every API host,
 // Qiniu's upload hosts and file serving (the host names are mapped to this machine by the hosts file
 // stubs/hosts), plus the IM server on port 8080. The key store is the file named by
 // javax.net.ssl.trustStore (stubs/server.jks), which clients also trust; users come from

@@ -1,4 +1,4 @@
-// Stand-in for the app's API server state and endpoints (GAPS 6.2, 6.3): users seeded from
+// Stand-in for the app's API server state and endpoints: users seeded from
 // users.json, friendships, friend requests, remarks, settings and stored files, all in memory.
 package standin;
 
