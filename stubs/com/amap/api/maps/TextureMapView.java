@@ -4,6 +4,7 @@
 package com.amap.api.maps;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -28,7 +29,7 @@ public class TextureMapView extends FrameLayout {
         TextView zoomControls = new TextView(context);
         zoomControls.setText("+  -");
         zoomControls.setTextColor(0xFF333333);
-        zoomControls.setBackgroundColor(0xFFFFFFFF);
+        zoomControls.setBackgroundColor(Color.WHITE);
         FrameLayout content = new FrameLayout(context);
         content.addView(surface, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         content.addView(zoomControls, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,

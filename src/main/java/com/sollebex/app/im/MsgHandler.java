@@ -67,18 +67,18 @@ public class MsgHandler implements SyncKeyHandler {
     }
 
     /**
-     * Only MSG_TEXT at the transport level is routed, and the real content type is decided later
-     * from the content.
+     * Only MSG_TYPE_PEER at the transport level is routed, and the real content type is decided
+     * later from the content.
      */
     public void handle(Msg msg) {
-        if (msg.getMsg_type() == MsgEvent.MSG_TEXT) {
+        if (msg.getMsg_type() == Msg.MSG_TYPE_PEER) {
             handlePeerMsg(msg);
         }
     }
 
     public void handlerAck(Msg msg) {
         Log.e(TAG, "handlerAck: " + new Gson().toJson(msg));
-        if (msg.getMsg_type() == MsgEvent.MSG_TEXT) {
+        if (msg.getMsg_type() == Msg.MSG_TYPE_PEER) {
             handlePeerAck(msg);
         }
     }
@@ -257,8 +257,8 @@ public class MsgHandler implements SyncKeyHandler {
                 Event_Agree_Friend event_agree_friend = new Event_Agree_Friend(TAG, data.getLong("uid"));
                 EventBus.getDefault().postSticky(event_agree_friend);
             }
-            // The stored message is retyped to MSG_USER, and the event is sent only when that
-            // message exists locally.
+            // The stored message is retyped to MSG_TYPE_STRANGER, and the event is sent only when
+            // that message exists locally.
             if (cmd.equals("not_friend")) {
                 Log.e(TAG, "handleSystemHandler: 不是好友关系！" + s);
                 long uid = data.getLong("uid");
@@ -267,7 +267,7 @@ public class MsgHandler implements SyncKeyHandler {
                 Msg existMsg = DataManager.getInstance().getMsgBox().query()
                         .contains(Msg_.content, msgid).build().findFirst();
                 if (existMsg != null) {
-                    existMsg.setMsg_type(MsgEvent.MSG_USER);
+                    existMsg.setMsg_type(Msg.MSG_TYPE_STRANGER);
                     Log.e(TAG, "handlePeerAck: " + new Gson().toJson(existMsg));
                     DataManager.getInstance().getMsgBox().put(existMsg);
                     FriendEvent event = new FriendEvent(TAG, uid, msgid, status);

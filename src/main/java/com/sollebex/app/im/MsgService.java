@@ -213,7 +213,7 @@ public class MsgService extends Service {
 
         // Only text, audio, friend share, image and location share (types 0, 1, 3, 4, 5) touch the
         // session list; read receipts (type 2) and unknown content (-1) do not.
-        if (MsgUtil.getMstType(m) == 0 || MsgUtil.getMstType(m) == 1 || MsgUtil.getMstType(m) == 3 || MsgUtil.getMstType(m) == 4 || MsgUtil.getMstType(m) == 5) {
+        if (MsgUtil.getMstType(m) == MsgEvent.MSG_TEXT || MsgUtil.getMstType(m) == MsgEvent.MSG_AUDIO || MsgUtil.getMstType(m) == MsgEvent.MSG_USER || MsgUtil.getMstType(m) == MsgEvent.MSG_IMG || MsgUtil.getMstType(m) == MsgEvent.MSG_MAP) {
 
             updateLatestChannelType(m);
         }
@@ -242,7 +242,7 @@ public class MsgService extends Service {
             final Session session = new Session();
             int type = MsgUtil.getMstType(m);
             Log.e(TAG, "update: type" + type);
-            if (type == 1 || type == 0 || type == 3 || MsgUtil.getMstType(m) == 4 || MsgUtil.getMstType(m) == 5) {
+            if (type == MsgEvent.MSG_AUDIO || type == MsgEvent.MSG_TEXT || type == MsgEvent.MSG_USER || MsgUtil.getMstType(m) == MsgEvent.MSG_IMG || MsgUtil.getMstType(m) == MsgEvent.MSG_MAP) {
                 // A new Session starts from its default count, so this sets the unread count to
                 // that value plus 1.
                 int unRead = session.getMsg_count();

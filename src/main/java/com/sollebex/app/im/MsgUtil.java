@@ -34,21 +34,21 @@ public class MsgUtil {
         int type = getMstType(m);
         // Read receipts (type 2) and unknown types (-1) are never stored.
         switch (type) {
-            case 5:
+            case MsgEvent.MSG_MAP:
                 DataManager.getInstance().getMsgBox().put(m);
                 break;
-            case 0:
+            case MsgEvent.MSG_TEXT:
                 DataManager.getInstance().getMsgBox().put(m);
                 break;
-            case 1:
+            case MsgEvent.MSG_AUDIO:
                 DataManager.getInstance().getMsgBox().put(m);
                 break;
-            case 2:
+            case MsgEvent.MSG_READ:
                 break;
-            case 3:
+            case MsgEvent.MSG_USER:
                 DataManager.getInstance().getMsgBox().put(m);
                 break;
-            case 4:
+            case MsgEvent.MSG_IMG:
                 DataManager.getInstance().getMsgBox().put(m);
                 break;
         }
@@ -84,7 +84,7 @@ public class MsgUtil {
         if (m.content != null) {
             // Deleted-message placeholders count as text (type 0), so they still update sessions.
             if (m.content.equals("发送消息已删除") || m.content.equals("收到消息已删除")) {
-                return 0;
+                return MsgEvent.MSG_TEXT;
             }
         }
         JSONObject js = null;
@@ -97,27 +97,27 @@ public class MsgUtil {
             // one wins, in the order text, audio, read, friend_share, image, location_share.
             String s = js.optString("text");
             if (!s.isEmpty()) {
-                return 0;
+                return MsgEvent.MSG_TEXT;
             }
             s = js.optString("audio");
             if (!s.isEmpty()) {
-                return 1;
+                return MsgEvent.MSG_AUDIO;
             }
             s = js.optString("read");
             if (!s.isEmpty()) {
-                return 2;
+                return MsgEvent.MSG_READ;
             }
             s = js.optString("friend_share");
             if (!s.isEmpty()) {
-                return 3;
+                return MsgEvent.MSG_USER;
             }
             s = js.optString("image");
             if (!s.isEmpty()) {
-                return 4;
+                return MsgEvent.MSG_IMG;
             }
             s = js.optString("location_share");
             if (!s.isEmpty()) {
-                return 5;
+                return MsgEvent.MSG_MAP;
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -5,8 +5,8 @@ import com.beetle.im.PeerMessageHandler;
 import com.sollebex.app.db.Msg;
 
 /**
- * Peer handler; kind 0 is passed to Msg.imMsg2Msg. Each callback returns true even when conversion
- * gives null, so the message is taken as handled.
+ * Peer handler; kind Msg.MSG_TYPE_PEER is passed to Msg.imMsg2Msg. Each callback returns true even
+ * when conversion gives null, so the message is taken as handled.
  */
 public class MyPeerHandler implements PeerMessageHandler {
 
@@ -21,7 +21,7 @@ public class MyPeerHandler implements PeerMessageHandler {
 
     @Override
     public boolean handleMessage(IMMessage message) {
-        Msg m = Msg.imMsg2Msg(0, message);
+        Msg m = Msg.imMsg2Msg(Msg.MSG_TYPE_PEER, message);
         if (m != null) {
             MsgHandler.getInstance().handle(m);
         }
@@ -30,7 +30,7 @@ public class MyPeerHandler implements PeerMessageHandler {
 
     @Override
     public boolean handleMessageACK(IMMessage message) {
-        Msg m = Msg.imMsg2Msg(0, message);
+        Msg m = Msg.imMsg2Msg(Msg.MSG_TYPE_PEER, message);
         if (m != null) {
             MsgHandler.getInstance().handlerAck(m);
         }

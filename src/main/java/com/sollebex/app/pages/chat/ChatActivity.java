@@ -219,7 +219,7 @@ public class ChatActivity extends BaseActivity {
         Msg msg = new Msg();
         msg.setSender(Datas.getUserInfo().getData().getUid());
         msg.setReceiver(receiver);
-        msg.setMsg_type(0);
+        msg.setMsg_type(Msg.MSG_TYPE_PEER);
         msg.setTimestamp((int) (System.currentTimeMillis() / 1000));
         msg.setContent(content);
         msg.setSecret(false);

@@ -39,6 +39,7 @@ import com.lanraria.app.R;
 import com.sollebex.app.base.Datas;
 import com.sollebex.app.db.DataManager;
 import com.sollebex.app.db.Msg;
+import com.sollebex.app.im.MsgEvent;
 import com.sollebex.app.im.MsgUtil;
 import com.sollebex.app.im.SendMsgEvent;
 import com.sollebex.app.im.msg_model.Img;
@@ -201,7 +202,7 @@ public class ChatAdapter extends BaseAdapter {
                 read.setGravity(Gravity.END);
                 // msg_type 3 marks a message rejected because the sender is not in the peer's
                 // friend list, so resend is always offered.
-                if (item.getMsg_type() == 3) {
+                if (item.getMsg_type() == Msg.MSG_TYPE_STRANGER) {
                     resend.setVisibility(View.VISIBLE);
                     // Resend is posted as a sticky event so a subscriber registered later still
                     // receives it.
@@ -252,7 +253,7 @@ public class ChatAdapter extends BaseAdapter {
             // Type codes: 0 text, 1 audio, 3 shared user card, 4 image, 5 location. Other values
             // leave the inflated defaults in place.
             switch (MsgUtil.getMstType(item)) {
-                case 0:
+                case MsgEvent.MSG_TEXT:
                     userinfo.setVisibility(View.GONE);
                     msg_audio.setVisibility(View.GONE);
                     msg_audio_play.setVisibility(View.GONE);
@@ -270,7 +271,7 @@ public class ChatAdapter extends BaseAdapter {
                         }
                     });
                     break;
-                case 1:
+                case MsgEvent.MSG_AUDIO:
                     userinfo.setVisibility(View.GONE);
                     msg_audio.setVisibility(View.VISIBLE);
                     msg_audio_play.setVisibility(View.VISIBLE);
@@ -385,7 +386,7 @@ public class ChatAdapter extends BaseAdapter {
                         }
                     });
                     break;
-                case 3:
+                case MsgEvent.MSG_USER:
                     userinfo.setVisibility(View.VISIBLE);
                     msg_audio.setVisibility(View.GONE);
                     msg_audio_play.setVisibility(View.GONE);
@@ -408,7 +409,7 @@ public class ChatAdapter extends BaseAdapter {
                         }
                     });
                     break;
-                case 4:
+                case MsgEvent.MSG_IMG:
                     userinfo.setVisibility(View.GONE);
                     msg_audio.setVisibility(View.GONE);
                     msg_audio_play.setVisibility(View.GONE);
@@ -424,7 +425,7 @@ public class ChatAdapter extends BaseAdapter {
                             .diskCacheStrategy(DiskCacheStrategy.ALL);
                     Glide.with(context).load(img.getImage()).apply(option).into(imgview);
                     break;
-                case 5:
+                case MsgEvent.MSG_MAP:
                     userinfo.setVisibility(View.GONE);
                     msg_audio.setVisibility(View.GONE);
                     msg_audio_play.setVisibility(View.GONE);
@@ -464,7 +465,7 @@ public class ChatAdapter extends BaseAdapter {
                     break;
             }
 
-            if (item.getMsg_type() == 3) {
+            if (item.getMsg_type() == Msg.MSG_TYPE_STRANGER) {
                 time.setVisibility(View.VISIBLE);
                 SpannableString ss = new SpannableString("你不在对方的好友列表，发送朋友验证");
                 ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.BLUE);
@@ -543,7 +544,7 @@ public class ChatAdapter extends BaseAdapter {
             } else {
                 // An own audio message that has been read is marked deleted immediately, ahead of
                 // the countdown.
-                if(item.getSender()==Datas.getUserInfo().getData().getUid()&&MsgUtil.getMstType(item)==1){
+                if(item.getSender()==Datas.getUserInfo().getData().getUid()&&MsgUtil.getMstType(item)==MsgEvent.MSG_AUDIO){
                     item.setContent("发送消息已删除");
                     DataManager.getInstance().getMsgBox().put(item);
                     notifyDataSetChanged();
@@ -552,7 +553,7 @@ public class ChatAdapter extends BaseAdapter {
                 // Lifetime after reading is 10 seconds, plus the clip length for audio; e.g. a 6
                 // second clip lasts 16000 ms.
                 long shiming = 10*1000l;
-                if (MsgUtil.getMstType(item) == 1) {
+                if (MsgUtil.getMstType(item) == MsgEvent.MSG_AUDIO) {
                     shiming = shiming + MsgUtil.getAudioDuration(item) * 1000L;
                 } else {
                     shiming = 10 * 1000l;

@@ -38,7 +38,7 @@ public class ChatPresenter {
         // The tag names this request in the RxVolley queue, and audio and image uploads use
         // different tags.
         config.mTag = "uploadAudio";
-        config.mMethod = 1;
+        config.mMethod = RxVolley.Method.POST;
         final UploadRequest request = new UploadRequest(config, back, file, params);
         new RxVolley
                 .Builder()
@@ -55,7 +55,7 @@ public class ChatPresenter {
         RequestConfig config = new RequestConfig();
         config.mUrl = "https://im-api.example/api/v1/tool/images";
         config.mTag = "uploadImg";
-        config.mMethod = 1;
+        config.mMethod = RxVolley.Method.POST;
         final UploadRequest request = new UploadRequest(config, back, file, params);
         new RxVolley
                 .Builder()

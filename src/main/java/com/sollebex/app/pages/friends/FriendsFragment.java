@@ -577,8 +577,8 @@ public class FriendsFragment extends Fragment {
                 .setNeedCrop(true)//从相册选择二维码之后再次截取二维码
                 .setIsOnlyCenter(true)//只识别框中内容
                 .setTitleText("扫描二维码")//设置Tilte文字
-                .setTitleBackgroudColor(0x00000000)//设置状态栏颜色
-                .setTitleTextColor(0xFFFFFFFF)//设置Title文字颜色
+                .setTitleBackgroudColor(Color.TRANSPARENT)//设置状态栏颜色
+                .setTitleTextColor(Color.WHITE)//设置Title文字颜色
                 .create();
         // Scanning runs in the host activity, and the result comes back through onScanSuccess.
         QrManager.getInstance().init(qrConfig).startScan(mActivity, new QrManager.OnScanResultCallback() {

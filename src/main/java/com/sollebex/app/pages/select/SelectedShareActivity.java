@@ -187,7 +187,7 @@ public class SelectedShareActivity extends AppCompatActivity {
         Msg msg = new Msg();
         msg.setSender(Datas.getUserInfo().getData().getUid());
         msg.setReceiver(id);
-        msg.setMsg_type(0);
+        msg.setMsg_type(Msg.MSG_TYPE_PEER);
         Userinfo userinfo = new Userinfo();
         Userinfo.User user = new Userinfo.User();
         user.setAvatar(friend.getAvatar());

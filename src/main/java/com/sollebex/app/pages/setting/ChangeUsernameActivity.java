@@ -43,7 +43,7 @@ public class ChangeUsernameActivity extends BaseActivity {
         setContentView(R.layout.activity_change_username);
         // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR exists from API 23; setSystemUiVisibility replaces any
         // earlier UI flags with just this one, giving dark icons on a light status bar.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Window window = getWindow();
             int flag = WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS;
             window.addFlags(flag);

@@ -111,7 +111,7 @@ public class DelActivity extends BaseActivity {
                     HttpCallback httpCallback = new HttpCallback() {
                         @Override
                         public void onSuccess(String o) {
-                            Toast.makeText(getApplicationContext(),"删除好友成功！",1).show();
+                            Toast.makeText(getApplicationContext(),"删除好友成功！",Toast.LENGTH_LONG).show();
 
                             // Drop the local chat history with the removed contact
                             List<Msg> msgs = DataManager.getInstance().getMsgBox().query()
@@ -134,7 +134,7 @@ public class DelActivity extends BaseActivity {
                         @Override
                         public void onFailure(VolleyError error) {
                             super.onFailure(error);
-                            Toast.makeText(DelActivity.this,"删除好友失败！",1).show();
+                            Toast.makeText(DelActivity.this,"删除好友失败！",Toast.LENGTH_LONG).show();
                         }
                     };
 

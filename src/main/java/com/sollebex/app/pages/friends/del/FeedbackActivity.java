@@ -41,7 +41,7 @@ public class FeedbackActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
         // The light status bar flag exists only from API 23, so older versions skip it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -76,11 +76,11 @@ public class FeedbackActivity extends BaseActivity {
                             e.printStackTrace();
                         }
                         if (code != 0) {
-                            Toast.makeText(FeedbackActivity.this,"意见返回失败！请稍后重试！",1).show();
+                            Toast.makeText(FeedbackActivity.this,"意见返回失败！请稍后重试！",Toast.LENGTH_LONG).show();
                             Log.i(TAG,"onSuccess: "+o);
                             return;
                         }
-                        Toast.makeText(FeedbackActivity.this,"意见返回成功！我们会尽快处理！",1).show();
+                        Toast.makeText(FeedbackActivity.this,"意见返回成功！我们会尽快处理！",Toast.LENGTH_LONG).show();
                         Log.i(TAG,"onSuccess: "+o);
                         textView.setText("");
                         finish();
@@ -89,7 +89,7 @@ public class FeedbackActivity extends BaseActivity {
                     @Override
                     public void onFailure(VolleyError error) {
                         // The failure is shown, the screen stays open and details are logged.
-                        Toast.makeText(FeedbackActivity.this,"意见返回失败！请稍后重试！",1).show();
+                        Toast.makeText(FeedbackActivity.this,"意见返回失败！请稍后重试！",Toast.LENGTH_LONG).show();
                         Log.i(TAG,"message: "+error.getMessage());
                         // networkResponse is null when no HTTP response arrived, such as on a
                         // timeout.

@@ -66,7 +66,7 @@ public class EditFriendInfoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.edit_friend_info);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -225,7 +225,7 @@ public class EditFriendInfoActivity extends BaseActivity {
         String uname = username.getText().toString().trim();
         // A blank name after trimming stops the save before any request.
         if(uname.length()==0){
-            Toast.makeText(this,"请填写姓名",1).show();
+            Toast.makeText(this,"请填写姓名",Toast.LENGTH_LONG).show();
             return;
         }
 
