@@ -319,7 +319,7 @@ public class ContactView implements PlatformView, MethodChannel.MethodCallHandle
         tv_addFriends = contentView.findViewById(R.id.tv_addFriend);
 
         View view = inflater.inflate(R.layout.friend_footer, null);
-        footer = (TextView) view.findViewById(R.id.footer);
+        footer = view.findViewById(R.id.footer);
         footer.setGravity(Gravity.CENTER);
         footer.setOnClickListener(null);
         // The footer is added before any adapter is set, which ListView needs for footers and
@@ -329,7 +329,7 @@ public class ContactView implements PlatformView, MethodChannel.MethodCallHandle
 
 
         View view_wish = inflater.inflate(R.layout.new_friend_item, null);
-        red_circle = (ImageView) view_wish.findViewById(R.id.red_circle);
+        red_circle = view_wish.findViewById(R.id.red_circle);
         ImageView wish_icon = view_wish.findViewById(R.id.header_icon);
         RequestOptions options =
                 new RequestOptions()

@@ -198,7 +198,7 @@ public class ChatAdapter extends BaseAdapter {
                 msg_text.setBackground(context.getDrawable(R.drawable.bg_circle_chat_out));
                 msg_audio.setBackground(context.getDrawable(R.drawable.bg_circle_chat_out));
                 msg_audio.setTextColor(context.getColor(R.color.white));
-                msg_audio.setWidth((int) SizeUtil.dip2px(context, 84));
+                msg_audio.setWidth(SizeUtil.dip2px(context, 84));
                 read.setGravity(Gravity.END);
                 // msg_type 3 marks a message rejected because the sender is not in the peer's
                 // friend list, so resend is always offered.
@@ -246,7 +246,7 @@ public class ChatAdapter extends BaseAdapter {
                 msg_text.setBackground(context.getDrawable(R.drawable.bg_circle_chat_in));
                 msg_audio.setBackground(context.getDrawable(R.drawable.bg_circle_chat_in));
                 msg_audio.setTextColor(context.getColor(R.color.dark_text));
-                msg_audio.setWidth((int) SizeUtil.dip2px(context, 159));
+                msg_audio.setWidth(SizeUtil.dip2px(context, 159));
                 read.setGravity(Gravity.START);
             }
 

@@ -359,7 +359,7 @@ public class AddFriendActivity extends BaseActivity implements SearchAdapter.Add
                                                     // If the scanned uid is already a contact, that
                                                     // contact's profile opens instead of the add page.
                                                     for (int j = 0; j < Datas.getContacts().getData().size(); j++) {
-                                                        long u = ((FriendModel.DataBean) Datas.getContacts().getData().get(j)).getUid();
+                                                        long u = Datas.getContacts().getData().get(j).getUid();
                                                         if (u == uid) {
                                                             //在好友
                                                             isInList = true;

@@ -146,7 +146,7 @@ public class FriendsFragment extends Fragment {
     private void initRefresh() {
         // Pull-to-refresh repeats the same friend-list request as initData, but always builds the
         // new adapter directly on the freshly parsed list.
-        RefreshLayout refreshLayout = (RefreshLayout) contentView.findViewById(R.id.refreshLayout);
+        RefreshLayout refreshLayout = contentView.findViewById(R.id.refreshLayout);
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(@NonNull RefreshLayout refreshLayout) {

@@ -59,10 +59,10 @@ public class SessionAdapter extends BaseAdapter {
         // A new row is inflated on every call and the passed-in view is never reused, so nothing
         // from an earlier row carries over.
         View v = LayoutInflater.from(context).inflate(R.layout.item_session, null);
-        ImageView iconImg = (ImageView) v.findViewById(R.id.icon_img);
-        TextView username = (TextView) v.findViewById(R.id.username);
-        TextView msg = (TextView) v.findViewById(R.id.msg);
-        TextView time = (TextView) v.findViewById(R.id.time);
+        ImageView iconImg = v.findViewById(R.id.icon_img);
+        TextView username = v.findViewById(R.id.username);
+        TextView msg = v.findViewById(R.id.msg);
+        TextView time = v.findViewById(R.id.time);
         Session session = getItem(i);
         // A null session returns the row exactly as inflated.
         if (session != null) {

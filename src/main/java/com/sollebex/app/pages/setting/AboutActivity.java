@@ -69,11 +69,11 @@ public class AboutActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        ImageView logo = (ImageView) findViewById(R.id.logo);
-        TextView secret = (TextView) findViewById(R.id.secret);
+        ImageView logo = findViewById(R.id.logo);
+        TextView secret = findViewById(R.id.secret);
 
-        TextView version = (TextView) findViewById(R.id.version);
-        TextView ver = (TextView) findViewById(R.id.ver);
+        TextView version = findViewById(R.id.version);
+        TextView ver = findViewById(R.id.ver);
         //获取packagemanager的实例
         PackageManager packageManager = getPackageManager();
         //读取当前应用的版本名
@@ -91,10 +91,10 @@ public class AboutActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        TextView update = (TextView) findViewById(R.id.update);
+        TextView update = findViewById(R.id.update);
         View home = findViewById(R.id.home);
-        TextView feedback = (TextView) findViewById(R.id.feedback);
-        TextView secret2 = (TextView) findViewById(R.id.secret2);
+        TextView feedback = findViewById(R.id.feedback);
+        TextView secret2 = findViewById(R.id.secret2);
         secret2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -102,8 +102,8 @@ public class AboutActivity extends AppCompatActivity {
                 // setView.
                 View vv = LayoutInflater.from(AboutActivity.this).inflate(R.layout.pop_del_user, null, false);
 
-                TextView cancel = (TextView) vv.findViewById(R.id.cancel);
-                TextView ok = (TextView) vv.findViewById(R.id.ok);
+                TextView cancel = vv.findViewById(R.id.cancel);
+                TextView ok = vv.findViewById(R.id.ok);
                 final AlertDialog dialog = new AlertDialog.Builder(AboutActivity.this)
                         .setView(vv).create();
                 Window dialogWindow = dialog.getWindow();

@@ -53,7 +53,7 @@ public class ChangeUsernameActivity extends BaseActivity {
         // Pushes the app bar below the status bar, whose background the window now draws itself.
         findViewById(R.id.appbar).setPadding(0, SizeUtil.getStatusBarHeight(this), 0, 0);
 
-        username = (EditText) findViewById(R.id.username);
+        username = findViewById(R.id.username);
 
         findViewById(R.id.back).setOnClickListener(v -> {
             finish();
@@ -157,7 +157,7 @@ public class ChangeUsernameActivity extends BaseActivity {
                 return true;
             }
         });
-        ((TextView) findViewById(R.id.ok)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //获取输入的昵称

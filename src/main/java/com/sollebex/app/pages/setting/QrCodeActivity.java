@@ -46,9 +46,9 @@ public class QrCodeActivity extends BaseActivity {
                 finish();
             }
         });
-        ImageView icon=(ImageView)findViewById(R.id.icon);
-        TextView name=(TextView)findViewById(R.id.name);
-        TextView mid=(TextView)findViewById(R.id.mid);
+        ImageView icon=findViewById(R.id.icon);
+        TextView name=findViewById(R.id.name);
+        TextView mid=findViewById(R.id.mid);
 
 
         RequestOptions options = new RequestOptions()
@@ -83,7 +83,7 @@ public class QrCodeActivity extends BaseActivity {
             // The QR bitmap is only created when the encoded text is non-empty, at 1024×1024
             // pixels.
             Bitmap bitmap = QRUtils.getInstance().createQRCode(body, 1024, 1024);
-            ImageView imageView = (ImageView) findViewById(R.id.img);
+            ImageView imageView = findViewById(R.id.img);
             imageView.setImageBitmap(bitmap);
         }
 
@@ -106,7 +106,7 @@ public class QrCodeActivity extends BaseActivity {
             Bitmap bitmap = QRUtils.getInstance().createQRCode(body, 1024, 1024);
             //弹窗显示二维码
             View view = LayoutInflater.from(QrCodeActivity.this).inflate(R.layout.pop_show_qrcode, null, false);
-            ImageView img = (ImageView) view.findViewById(R.id.img);
+            ImageView img = view.findViewById(R.id.img);
             img.setImageBitmap(bitmap);
             new AlertDialog.Builder(QrCodeActivity.this)
                     .setTitle("扫码加好友")

@@ -110,11 +110,11 @@ public class SelfUserInfoActivity extends BaseActivity {
     }
 
     private void initView() {
-        icon = (ImageView) findViewById(R.id.icon);
+        icon = findViewById(R.id.icon);
         change_icon = findViewById(R.id.change_icon);
-        username = (TextView) findViewById(R.id.username);
-        uid = (TextView) findViewById(R.id.uid1);
-        tel = (TextView) findViewById(R.id.tel1);
+        username = findViewById(R.id.username);
+        uid = findViewById(R.id.uid1);
+        tel = findViewById(R.id.tel1);
 
         findViewById(R.id.back).setOnClickListener(v -> finish());
 

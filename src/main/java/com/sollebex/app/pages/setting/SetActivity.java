@@ -110,9 +110,9 @@ public class SetActivity extends AppCompatActivity {
     }
 
     private void initToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
-        AppBarLayout appBarLayout = ((AppBarLayout) findViewById(R.id.appbar));
+        AppBarLayout appBarLayout = findViewById(R.id.appbar);
         toolbar.setNavigationIcon(R.drawable.ic_navigate_before_white_24dp);
         appBarLayout.setPadding(0, SizeUtil.getStatusBarHeight(this), 0,0);
         setSupportActionBar(toolbar);

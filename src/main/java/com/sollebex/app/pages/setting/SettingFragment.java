@@ -153,7 +153,7 @@ public class SettingFragment extends Fragment {
                 .transform(new GlideRoundTransform(getContext(), 4))
                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE);
         Glide.with(this).load(Datas.getUserInfo().getData().getAvatar())
-                .apply(requestOptions).into((ImageView) icon_img);
+                .apply(requestOptions).into(icon_img);
 
         username.setText(Datas.getUserInfo().getData().getNick_name());
         tel.setText("用户 ID ："+Datas.getUserInfo().getData().getUid());
@@ -278,7 +278,7 @@ public class SettingFragment extends Fragment {
                     .transform(new GlideRoundTransform(getContext(), 4))
                     .diskCacheStrategy(DiskCacheStrategy.RESOURCE);
             Glide.with(this).load(event_update_avatar.url)
-                    .apply(requestOptions).into((ImageView) icon_img);
+                    .apply(requestOptions).into(icon_img);
         }
     }
 
@@ -309,7 +309,7 @@ public class SettingFragment extends Fragment {
                     .transform(new GlideRoundTransform(getContext(), 4))
                     .diskCacheStrategy(DiskCacheStrategy.RESOURCE);
             Glide.with(this).load(uri)
-                    .apply(requestOptions).into((ImageView) icon_img);
+                    .apply(requestOptions).into(icon_img);
             //重新打开文件
             Log.i(TAG, "onActivityResult: uri " + new Gson().toJson(uri));
 

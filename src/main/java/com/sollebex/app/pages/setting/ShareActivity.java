@@ -116,7 +116,7 @@ public class ShareActivity extends AppCompatActivity {
         // The logo loads asynchronously, so the snapshot on the next lines may be taken before it
         // appears. In that case the logo is missing from the saved or shared image.
         Glide.with(this).load(R.drawable.logo)
-                .apply(requestOptions).into((ImageView) logo);
+                .apply(requestOptions).into(logo);
         // The snapshot is taken once, here. Save and share both reuse this same bitmap, so later
         // changes to the view are not reflected.
         Bitmap bitmap = loadBitmapFromView(findViewById(R.id.content));
