@@ -136,9 +136,8 @@ public class MsgHandler implements SyncKeyHandler {
             // even if its uuid is already stored.
             if (MsgUtil.getMstType(msg) == MsgEvent.MSG_READ) {
                 Log.e(TAG, "handlePeerMsg: Read Msg !");
-                String s = msg.content;
                 try {
-                    JSONObject jsonObject = new JSONObject(s);
+                    JSONObject jsonObject = new JSONObject(msg.content);
                     JSONObject read = jsonObject.getJSONObject("read");
                     String msgid1 = read.getString("msgid");
                     Log.e(TAG, "handlePeerMsg: read uuid " + msgid1);

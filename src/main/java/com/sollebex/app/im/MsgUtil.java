@@ -67,8 +67,7 @@ public class MsgUtil {
             // Reads "uuid" first and falls back to "msgid"; returns "" when neither key can be
             // read.
             js = new JSONObject(msg);
-            String s = js.getString("uuid");
-            return s;
+            return js.getString("uuid");
         } catch (JSONException e) {
             e.printStackTrace();
             try {
@@ -182,8 +181,7 @@ public class MsgUtil {
     public static Session findSessionByUserId(long userId) {
         // Sessions whose name or avatar is still empty do not count, so placeholders can be
         // completed later.
-        Session user = DataManager.getInstance().getSessionBox().query().equal(Session_.uid, userId).equal(Session_.belong, Datas.getUserInfo().getData().getUid()).notEqual(Session_.avator, "").notEqual(Session_.name, "").build().findFirst();
-        return user;
+        return DataManager.getInstance().getSessionBox().query().equal(Session_.uid, userId).equal(Session_.belong, Datas.getUserInfo().getData().getUid()).notEqual(Session_.avator, "").notEqual(Session_.name, "").build().findFirst();
     }
 
 

@@ -178,8 +178,7 @@ public class FriendsAdapter1 extends BaseAdapter {
         // When the initial is unchanged, the friend stays in place and only the mark name is
         // updated.
         if(start == py1){
-            FriendModel.DataBean data = friends.get(iitem).friends.get(ifriend);
-            data.setMark_name(event_update_backname.backname);
+            f.setMark_name(event_update_backname.backname);
 
 
         }else{

@@ -83,9 +83,7 @@ public class AboutActivity extends AppCompatActivity {
             // printed and the version label keeps its layout text.
             packInfo = packageManager.getPackageInfo(getPackageName(), 0);
             // For example, a versionName of "2.1.0" is shown as "Version 2.1.0".
-            String os = "Version " + packInfo.versionName;
-
-            ver.setText(os);
+            ver.setText("Version " + packInfo.versionName);
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
