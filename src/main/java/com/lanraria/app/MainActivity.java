@@ -103,7 +103,7 @@ public class MainActivity extends FlutterActivity {
     MethodChannel methodChannel;
 
     /**
-     * Login values copied from the IM_Login call arguments; transterAndStoreData reads them to
+     * Login values copied from the IM_Login call arguments; transferAndStoreData reads them to
      * build the stored UserInfo.
      */
     String im_token = "";
@@ -143,60 +143,59 @@ public class MainActivity extends FlutterActivity {
                 }
                 // Latest message exchanged with this session's peer: either side matches the
                 // peer's uid, and ordering by id descending makes findFirst return the newest one.
-                Msg msg1 = DataManager.getInstance().getMsgBox().query().equal(Msg_.sender, sessions.get(i).getUid()).or().
+                Msg lastMsg = DataManager.getInstance().getMsgBox().query().equal(Msg_.sender, sessions.get(i).getUid()).or().
                         equal(Msg_.receiver, sessions.get(i).getUid()).orderDesc(Msg_.id)
                         .build().findFirst();
-                if(msg1 != null) {
-                    Msg msg2 = msg1;
-                    int type = MsgUtil.getMstType(msg2);
+                if(lastMsg != null) {
+                    int type = MsgUtil.getMstType(lastMsg);
                     // Types 0, 1, 3, 4 and 5 are time-limited messages; any other type only
                     // re-announces a deletion already written into its content.
-                    if(type == 0 || type == 1 || type == 3 || type == 4 || type == 5) {
+                    if(type == MsgEvent.MSG_TEXT || type == MsgEvent.MSG_AUDIO || type == MsgEvent.MSG_USER || type == MsgEvent.MSG_IMG || type == MsgEvent.MSG_MAP) {
 
                         // A millisecond timestamp stored in preferences under the message's uuid;
                         // -1 means none is stored, and then the message is left untouched.
-                        long uid = PreferenceUtil.getLong(MsgUtil.getUuId(msg2), -1L);
-                        if(uid != -1) {
+                        long readTime = PreferenceUtil.getLong(MsgUtil.getUuId(lastMsg), -1L);
+                        if(readTime != -1) {
                             // A type 1, 3 or 5 message sent by the current user is rewritten as
                             // deleted and reported with status 1 immediately; the expiry check
                             // below still runs for it.
-                            if((type == 1 || type == 3 || type == 5) && msg2.getSender() == Datas.getUserInfo().getData().getUid()) {
+                            if((type == MsgEvent.MSG_AUDIO || type == MsgEvent.MSG_USER || type == MsgEvent.MSG_MAP) && lastMsg.getSender() == Datas.getUserInfo().getData().getUid()) {
                                 ChatStatusEvent chatStatusEvent = new ChatStatusEvent();
-                                chatStatusEvent.setUserId(msg2.sender == Datas.getUserInfo().getData().getUid() ? msg2.receiver : msg2.sender);
-                                msg2.setContent("发送消息已删除");
-                                DataManager.getInstance().getMsgBox().put(msg2);
+                                chatStatusEvent.setUserId(lastMsg.sender == Datas.getUserInfo().getData().getUid() ? lastMsg.receiver : lastMsg.sender);
+                                lastMsg.setContent("发送消息已删除");
+                                DataManager.getInstance().getMsgBox().put(lastMsg);
                                 chatStatusEvent.setStatus(1);
                                 EventBus.getDefault().postSticky(chatStatusEvent);
                             }
-                            int mstType = MsgUtil.getMstType(msg2);
+                            int mstType = MsgUtil.getMstType(lastMsg);
                             // Base lifetime is 10 seconds; for example, a type 1 message with a
                             // 6-second duration gets 10000 + 6 × 1000 = 16000 ms.
                             long time = 10 * 1000;
                             // 语音消息的有效时间加上语音时长
-                            if(mstType == 1) {
-                                time = 10 * 1000 + MsgUtil.getAudioDuration(msg2) * 1000L;
+                            if(mstType == MsgEvent.MSG_AUDIO) {
+                                time = 10 * 1000 + MsgUtil.getAudioDuration(lastMsg) * 1000L;
                             }
                             // Once the lifetime has passed, the content is overwritten and saved,
                             // and status 1 is posted for the user's own message or 3 for a
                             // received one.
-                            if(System.currentTimeMillis() - uid > time) {
+                            if(System.currentTimeMillis() - readTime > time) {
                                 ChatStatusEvent chatStatusEvent = new ChatStatusEvent();
-                                chatStatusEvent.setUserId(msg2.sender == Datas.getUserInfo().getData().getUid() ? msg2.receiver : msg2.sender);
-                                if(msg2.getSender() == Datas.getUserInfo().getData().getUid()) {
-                                    msg2.setContent("发送消息已删除");
-                                    DataManager.getInstance().getMsgBox().put(msg2);
+                                chatStatusEvent.setUserId(lastMsg.sender == Datas.getUserInfo().getData().getUid() ? lastMsg.receiver : lastMsg.sender);
+                                if(lastMsg.getSender() == Datas.getUserInfo().getData().getUid()) {
+                                    lastMsg.setContent("发送消息已删除");
+                                    DataManager.getInstance().getMsgBox().put(lastMsg);
                                     chatStatusEvent.setStatus(1);
                                     EventBus.getDefault().postSticky(chatStatusEvent);
                                 } else {
-                                    msg2.setContent("收到消息已删除");
-                                    DataManager.getInstance().getMsgBox().put(msg2);
+                                    lastMsg.setContent("收到消息已删除");
+                                    DataManager.getInstance().getMsgBox().put(lastMsg);
                                     chatStatusEvent.setStatus(3);
                                     EventBus.getDefault().postSticky(chatStatusEvent);
                                 }
                             } else {
                                 ChatStatusEvent chatStatusEvent = new ChatStatusEvent();
-                                chatStatusEvent.setUserId(msg2.sender == Datas.getUserInfo().getData().getUid() ? msg2.receiver : msg2.sender);
-                                if(msg2.getSender() == Datas.getUserInfo().getData().getUid()) {
+                                chatStatusEvent.setUserId(lastMsg.sender == Datas.getUserInfo().getData().getUid() ? lastMsg.receiver : lastMsg.sender);
+                                if(lastMsg.getSender() == Datas.getUserInfo().getData().getUid()) {
                                     chatStatusEvent.setStatus(7);
                                     EventBus.getDefault().postSticky(chatStatusEvent);
                                 } else {
@@ -211,12 +210,12 @@ public class MainActivity extends FlutterActivity {
                         // status 1 or 3 is posted only when the content already holds one of the
                         // two deletion texts.
                         ChatStatusEvent chatStatusEvent = new ChatStatusEvent();
-                        chatStatusEvent.setUserId(msg2.sender == Datas.getUserInfo().getData().getUid() ? msg2.receiver : msg2.sender);
-                        if(msg2.getContent().equals("发送消息已删除")) {
+                        chatStatusEvent.setUserId(lastMsg.sender == Datas.getUserInfo().getData().getUid() ? lastMsg.receiver : lastMsg.sender);
+                        if(lastMsg.getContent().equals("发送消息已删除")) {
                             chatStatusEvent.setStatus(1);
                             EventBus.getDefault().postSticky(chatStatusEvent);
                         }
-                        if(msg2.getContent().equals("收到消息已删除")) {
+                        if(lastMsg.getContent().equals("收到消息已删除")) {
                             chatStatusEvent.setStatus(3);
                             EventBus.getDefault().postSticky(chatStatusEvent);
                         }
@@ -277,7 +276,7 @@ public class MainActivity extends FlutterActivity {
                     sex = call.argument("sex_key");
                     // This has to run before the check below, because that check reads
                     // Datas.getUserInfo(), which this call sets.
-                    transterAndStoreData();
+                    transferAndStoreData();
 
                     if(Datas.getUserInfo() != null && Datas.getUserInfo().getData().getToken() != null && Datas.getUserInfo().getData().getToken().length() > 0) {
                         startService(new Intent(MainActivity.this, MsgService.class));
@@ -334,7 +333,7 @@ public class MainActivity extends FlutterActivity {
      * Builds a UserInfo with code 0, message "success" and id 1 from the login fields, saves it as
      * JSON under "userinfo" and sets it as the current Datas.userInfo.
      */
-    void transterAndStoreData() {
+    void transferAndStoreData() {
         UserInfo userInfo = new UserInfo();
         userInfo.setCode(0);
         userInfo.setMsg("success");
@@ -506,7 +505,7 @@ public class MainActivity extends FlutterActivity {
     }
 
     /**
-     * Replacing the stored intent lets getParams_2 in the following onResume read the jump link
+     * Replacing the stored intent lets handlePushJump in the following onResume read the jump link
      * carried by a notification that reopened this activity.
      */
     @Override
@@ -654,7 +653,7 @@ public class MainActivity extends FlutterActivity {
         });
     }
 
-    private void getParams_2() {
+    private void handlePushJump() {
         // Extras are fetched before the two jump keys are removed, so the loop below still reads
         // them, while a later onResume on the same intent finds no link and does not jump again.
         Bundle bundle = getIntent().getExtras();
@@ -666,18 +665,18 @@ public class MainActivity extends FlutterActivity {
                 getIntent().removeExtra("data");
             }
         }
-        String json = "";
+        String jumpLink = "";
         String data = "";
         if (bundle != null) {
             // Only string-valued extras are read, and only "jump_link" and "data" are used; if
-            // neither is present, json stays empty and jumpPage returns at once.
+            // neither is present, jumpLink stays empty and jumpPage returns at once.
             for (String key : bundle.keySet()) {
                 Object value = bundle.get(key);
                 if (value instanceof String) {
                     String content = bundle.getString(key);
                     Log.e(TAG, key + "-----" + content);
                     if (key.equals("jump_link")) {
-                        json = content;
+                        jumpLink = content;
                     } else if (key.equals("data")) {
                         data = content;
                     }
@@ -685,7 +684,7 @@ public class MainActivity extends FlutterActivity {
             }
         }
         Log.e(TAG, "开始执行");
-        jumpPage(json, data);
+        jumpPage(jumpLink, data);
     }
 
     /**
@@ -709,7 +708,7 @@ public class MainActivity extends FlutterActivity {
             Log.e("im", "onResume: im service is running !");
         }
         // 读取intent中推送传递的跳转参数并跳转
-        getParams_2();
+        handlePushJump();
     }
 
     /**
@@ -745,13 +744,13 @@ public class MainActivity extends FlutterActivity {
      * thread posted the event.
      */
     @Subscribe
-    public void update(UpdateSessionEvent session) {
+    public void update(UpdateSessionEvent event) {
         Log.e("MainActivity", "MainActivity收到UpdateSessionEvent");
-        String jsonString = new Gson().toJson(session);
+        String jsonString = new Gson().toJson(event);
         if (friendEventChannelPlugin != null) {
             friendEventChannelPlugin.send("UpdateSessionEvent" + "!" + jsonString);//遵循约定，按自己的规则拼接
         }
-        updateUpdateSessionEventSession(session);
+        updateUpdateSessionEventSession(event);
     }
 
     /**
@@ -894,7 +893,7 @@ public class MainActivity extends FlutterActivity {
             Log.e(TAG, "update: 会话不存在");
             int type = MsgUtil.getMstType(msgEvent.msg);
             // Types 0, 1, 3, 4 and 5 create a new session.
-            if(type == 0 || type == 1 || type == 3 || type == 4 || type == 5) {
+            if(type == MsgEvent.MSG_TEXT || type == MsgEvent.MSG_AUDIO || type == MsgEvent.MSG_USER || type == MsgEvent.MSG_IMG || type == MsgEvent.MSG_MAP) {
                 Log.e(TAG, "update: 聊天消息");
                 Session session = new Session();
                 // The count starts from the new Session's initial value plus one.
@@ -905,7 +904,7 @@ public class MainActivity extends FlutterActivity {
                 session.setMsgUid(MsgUtil.getUuId(msgEvent.msg));
                 // For types 0 and 1 the label shows sent-unread or unread depending on who sent
                 // the message; types 3 and 5 get the share label.
-                if(type == 0 || type == 1 || type == 4) {
+                if(type == MsgEvent.MSG_TEXT || type == MsgEvent.MSG_AUDIO || type == MsgEvent.MSG_IMG) {
                     if(msgEvent.msg.getSender() == Datas.getUserInfo().getData().getUid()) {
                         session.setMsg("[已发未读]");
                     } else {
@@ -913,9 +912,9 @@ public class MainActivity extends FlutterActivity {
                         session.setMsg("[未读消息]");
                     }
                 }
-                if(type == 3)
+                if(type == MsgEvent.MSG_USER)
                     session.setMsg("[分享消息]");
-                if(type == 5)
+                if(type == MsgEvent.MSG_MAP)
                     session.setMsg("[分享消息]");
 
                 // A contacts-cache hit returns a UserBean at once and the callback is not used; on
@@ -988,15 +987,15 @@ public class MainActivity extends FlutterActivity {
             Log.e(TAG, "update: 修改状态为未读消息 2 " + uid + "," + Datas.getUserInfo().getData().getUid());
             if (msgEvent.isSend) {
                 switch (msgEvent.msg_type) {
-                    case 0:
-                    case 1:
+                    case MsgEvent.MSG_TEXT:
+                    case MsgEvent.MSG_AUDIO:
                         session.setMsg("[已发未读]");
                         break;
-                    case 3:
-                    case 5:
+                    case MsgEvent.MSG_USER:
+                    case MsgEvent.MSG_MAP:
                         session.setMsg("[分享消息]");
                         break;
-                    case 4:
+                    case MsgEvent.MSG_IMG:
                         session.setMsg("[已发未读]");
                         break;
                 }
@@ -1009,15 +1008,15 @@ public class MainActivity extends FlutterActivity {
             } else {
                 Log.e(TAG, "update: 修改状态为未读消息 2" + new Gson().toJson(msgEvent));
                 switch (msgEvent.msg_type) {
-                    case 0:
-                    case 1:
+                    case MsgEvent.MSG_TEXT:
+                    case MsgEvent.MSG_AUDIO:
                         session.setMsg("[未读消息]");
                         break;
-                    case 3:
-                    case 5:
+                    case MsgEvent.MSG_USER:
+                    case MsgEvent.MSG_MAP:
                         session.setMsg("[分享消息]");
                         break;
-                    case 4:
+                    case MsgEvent.MSG_IMG:
                         session.setMsg("[未读消息]");
                         break;
                 }
@@ -1034,19 +1033,19 @@ public class MainActivity extends FlutterActivity {
      * Replaces the session that belongs to the current user and has the same peer uid, or inserts
      * the event's session at the front; the box is not written here.
      */
-    public void updateUpdateSessionEventSession(UpdateSessionEvent msgEvent) {
+    public void updateUpdateSessionEventSession(UpdateSessionEvent event) {
         boolean hasUid = false;
         for (int i = 0; i < sessions.size(); i++) {
-            if(sessions.get(i).getBelong() == Datas.getUserInfo().getData().getUid() && sessions.get(i).getUid() == msgEvent.session.getUid()) {
-                sessions.set(i, msgEvent.session);
+            if(sessions.get(i).getBelong() == Datas.getUserInfo().getData().getUid() && sessions.get(i).getUid() == event.session.getUid()) {
+                sessions.set(i, event.session);
                 sendSessionEventChannelNotify(sessions);
                 hasUid = true;
                 break;
             }
         }
         if(!hasUid) {
-            Log.e(TAG, "update: UpdateSessionEvent" + new Gson().toJson(msgEvent));
-            sessions.add(0, msgEvent.session);
+            Log.e(TAG, "update: UpdateSessionEvent" + new Gson().toJson(event));
+            sessions.add(0, event.session);
             sendSessionEventChannelNotify(sessions);
         }
 
@@ -1112,10 +1111,10 @@ public class MainActivity extends FlutterActivity {
     /**
      * Renames every session with that uid, writes it to the box and sends the list once per match.
      */
-    public void updateMarknameEvent_Update_BacknameSession(Event_Update_Backname msgEvent) {
+    public void updateMarknameEvent_Update_BacknameSession(Event_Update_Backname event) {
         for(int i = 0; i < sessions.size();i ++) {
-            if(sessions.get(i).getUid() == msgEvent.uid) {
-                sessions.get(i).setName(msgEvent.backname);
+            if(sessions.get(i).getUid() == event.uid) {
+                sessions.get(i).setName(event.backname);
                 DataManager.getInstance().getSessionBox().put(sessions.get(i));
                 sendSessionEventChannelNotify(sessions);
             }
