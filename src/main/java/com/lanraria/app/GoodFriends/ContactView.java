@@ -64,7 +64,7 @@ public class ContactView implements PlatformView, MethodChannel.MethodCallHandle
     private View contentView;
 
     ListView listview;
-    FriendsAdapter adapter1;
+    FriendsAdapter adapter;
 
     public ImageView red_circle;
 
@@ -251,7 +251,7 @@ public class ContactView implements PlatformView, MethodChannel.MethodCallHandle
             refreshFriendsList();
 
         }else if (methodCall.method.equals("updateContactUI")){
-            Gson gson1 = new Gson();
+            Gson gson = new Gson();
             String argument = (String) methodCall.arguments;
             // The argument must hold "name!json"; without a "!" the index 1 lookup throws, and only
             // the first "!" splits, so one inside the JSON stays in the model text.
@@ -284,21 +284,21 @@ public class ContactView implements PlatformView, MethodChannel.MethodCallHandle
                 case 0:
                     // Clearing before reloading stops the refetched list from being appended to
                     // the old entries.
-                    if (adapter1 != null) adapter1.clearData();
+                    if (adapter != null) adapter.clearData();
                     friends.clear();
                     initData(im_token, uid);
                     break;
                 case 1:
-                    updateMarkname(gson1.fromJson(modelStr, Event_Update_Backname.class));
+                    updateMarkname(gson.fromJson(modelStr, Event_Update_Backname.class));
                     break;
                 case 2:
-                    delFriend(gson1.fromJson(modelStr, Event_Del_Friend.class));
+                    delFriend(gson.fromJson(modelStr, Event_Del_Friend.class));
                     break;
                 case 3:
-                    newFriend(gson1.fromJson(modelStr, Event_new_friend.class));
+                    newFriend(gson.fromJson(modelStr, Event_new_friend.class));
                     break;
                 case 4:
-                    update(gson1.fromJson(modelStr, Event_Agree_Friend.class));
+                    update(gson.fromJson(modelStr, Event_Agree_Friend.class));
                     break;
             }
 
@@ -433,7 +433,7 @@ public class ContactView implements PlatformView, MethodChannel.MethodCallHandle
      * 根据关键词搜索联系人
      */
     void searchFriends(String query){
-        if (adapter1 == null) return;
+        if (adapter == null) return;
         // An empty query returns early and leaves the current filtered list on screen;
         // refreshFriendsList restores the full list.
         if (query.length() == 0) {
@@ -452,20 +452,20 @@ public class ContactView implements PlatformView, MethodChannel.MethodCallHandle
         }
         // The footer count reflects only the matches, e.g. 3 hits out of 40 friends shows "3位联系人".
         footer.setText(list.size() + "位联系人");
-        adapter1.clearData();
-        adapter1.update(list);
-        adapter1.notifyDataSetChanged();
+        adapter.clearData();
+        adapter.update(list);
+        adapter.notifyDataSetChanged();
     }
 
     /*
     * 刷新联系人列表
     * */
     void refreshFriendsList(){
-        if (adapter1 == null) return;
+        if (adapter == null) return;
         footer.setText(friends.size() + "位联系人");
-        adapter1.clearData();
-        adapter1.update(friends);
-        adapter1.notifyDataSetChanged();
+        adapter.clearData();
+        adapter.update(friends);
+        adapter.notifyDataSetChanged();
     }
 
     /*
@@ -493,7 +493,7 @@ public class ContactView implements PlatformView, MethodChannel.MethodCallHandle
                     int code = object.getInt("code");
                     if (code == 0) {
                         JSONArray array = object.getJSONArray("data");
-                        // An empty data array leaves adapter1 unset and the previous list
+                        // An empty data array leaves adapter unset and the previous list
                         // untouched.
                         if (array.length() == 0) {
                             Log.e(TAG, " 联系人列表为空 ！ ");
@@ -508,19 +508,18 @@ public class ContactView implements PlatformView, MethodChannel.MethodCallHandle
                             List<FriendModel.DataBean> list = new ArrayList<>(Datas.getContacts().getData());
                             // The adapter is built on the old friends list and only afterwards
                             // given the new list through update.
-                            adapter1 = new FriendsAdapter(friends, context);
-                            adapter1.setTabWishIconListener(ContactView.this);
-                            adapter1.setTabItemListener(ContactView.this);
+                            adapter = new FriendsAdapter(friends, context);
+                            adapter.setTabWishIconListener(ContactView.this);
+                            adapter.setTabItemListener(ContactView.this);
                             friends = list;
-                            adapter1.update(list);
-                            listview.setAdapter(adapter1);
-                            if (adapter1 != null) {
+                            adapter.update(list);
+                            listview.setAdapter(adapter);
+                            if (adapter != null) {
                             } else {
                                 Log.e(TAG, "onSuccess: 测试 adapter is null !");
                             }
                             Log.e(TAG, "onSuccess:好友列表 " + new Gson().toJson(friends));
-                            String s = friends.size() + "位联系人";
-                            footer.setText(s);
+                            footer.setText(friends.size() + "位联系人");
                         }
                     } else {
                         // Code 100 only shows a message; the list and footer are left as they
@@ -533,11 +532,11 @@ public class ContactView implements PlatformView, MethodChannel.MethodCallHandle
                             Log.e(TAG, "onSuccess: 没有好友");
                             // Code 2 means no friends, so an adapter over the current, possibly
                             // empty, list is still attached.
-                            adapter1 = new FriendsAdapter(friends, context);
-                            adapter1.setTabWishIconListener(ContactView.this);
-                            adapter1.setTabItemListener(ContactView.this);
-                            listview.setAdapter(adapter1);
-                            if (adapter1 != null) {
+                            adapter = new FriendsAdapter(friends, context);
+                            adapter.setTabWishIconListener(ContactView.this);
+                            adapter.setTabItemListener(ContactView.this);
+                            listview.setAdapter(adapter);
+                            if (adapter != null) {
                             } else {
                                 Log.e(TAG, "onSuccess: 测试 adapter is null !");
                             }
@@ -575,7 +574,7 @@ public class ContactView implements PlatformView, MethodChannel.MethodCallHandle
                 Datas.contacts.getData().get(i).setMark_name(event.backname);
             }
         }
-        if (adapter1 != null) adapter1.update(event);
+        if (adapter != null) adapter.update(event);
     }
 
 
@@ -595,12 +594,11 @@ public class ContactView implements PlatformView, MethodChannel.MethodCallHandle
                 }
             }
         }
-        // adapter1 is only set once a friend list has loaded or a friend was added.
-        if (adapter1 != null) adapter1.del(event.uid);
+        // adapter is only set once a friend list has loaded or a friend was added.
+        if (adapter != null) adapter.del(event.uid);
 
         //删除好友，更新联系人数
-        String s = friends.size() + "位联系人";
-        footer.setText(s);
+        footer.setText(friends.size() + "位联系人");
     }
 
     //监听新朋友
@@ -618,12 +616,12 @@ public class ContactView implements PlatformView, MethodChannel.MethodCallHandle
 
     //同意添加好友
     @Subscribe
-    public void update(Event_Agree_Friend update) {
+    public void update(Event_Agree_Friend event) {
         // The early return inside the loop means isSave is never read as true below; an existing
         // friend simply stops the method.
         boolean isSave = false;
         for (int i = 0; i < friends.size(); i++) {
-            if (friends.get(i).getUid() == update.userId) {
+            if (friends.get(i).getUid() == event.userId) {
                 isSave = true;
                 return;
             }
@@ -641,15 +639,15 @@ public class ContactView implements PlatformView, MethodChannel.MethodCallHandle
                         int code = object.getInt("code");
                         // Only code 0 adds the friend; other codes are ignored without feedback.
                         if (code == 0) {
-                            JSONObject temp = object.getJSONObject("data");
+                            JSONObject dataJson = object.getJSONObject("data");
                             FriendModel.DataBean data = new FriendModel.DataBean();
                             // The app id is fixed at 1 for friends built from this response.
                             data.setAppid(1);
-                            data.setUid(temp.getLong("uid"));
-                            data.setNick_name(temp.getString("nick_name"));
-                            data.setAvatar(temp.getString("avatar"));
-                            data.setSex(temp.getInt("sex"));
-                            data.setSign(temp.getString("sign"));
+                            data.setUid(dataJson.getLong("uid"));
+                            data.setNick_name(dataJson.getString("nick_name"));
+                            data.setAvatar(dataJson.getString("avatar"));
+                            data.setSex(dataJson.getInt("sex"));
+                            data.setSign(dataJson.getString("sign"));
                             // The same object goes into both lists, so later edits to it show in
                             // both.
                             if (friends !=null){
@@ -661,16 +659,15 @@ public class ContactView implements PlatformView, MethodChannel.MethodCallHandle
 
                             // A null adapter means no list was loaded yet, so one is created
                             // around the friend list with this single entry.
-                            if (adapter1 == null) {
-                                adapter1 = new FriendsAdapter(friends, context);
-                                adapter1.setTabWishIconListener(ContactView.this);
-                                adapter1.setTabItemListener(ContactView.this);
-                                listview.setAdapter(adapter1);
+                            if (adapter == null) {
+                                adapter = new FriendsAdapter(friends, context);
+                                adapter.setTabWishIconListener(ContactView.this);
+                                adapter.setTabItemListener(ContactView.this);
+                                listview.setAdapter(adapter);
                             } else {
-                                adapter1.update(data);
+                                adapter.update(data);
                             }
-                            String s = friends.size() + "位联系人";
-                            footer.setText(s);
+                            footer.setText(friends.size() + "位联系人");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -687,7 +684,7 @@ public class ContactView implements PlatformView, MethodChannel.MethodCallHandle
             // loaded.
             params.putHeaders("x-token", Datas.getUserInfo().getData().getToken());
             params.put("uid", Datas.getUserInfo().getData().getUid() + "");
-            params.put("peer_uid", update.userId + "");
+            params.put("peer_uid", event.userId + "");
             new RxVolley.Builder()
                     .url("https://imapi.messenger.example/api/v1/friend/info.json")
                     .httpMethod(RxVolley.Method.POST)

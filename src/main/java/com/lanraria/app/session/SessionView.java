@@ -169,11 +169,11 @@ public class SessionView implements PlatformView, MethodChannel.MethodCallHandle
 
         if ("updateSessionUI".equals(methodCall.method)) {
             Gson gson = new Gson();
-            String temp = (String) methodCall.arguments;
+            String argument = (String) methodCall.arguments;
             // The argument is expected as "type!json"; a string with no "!" throws on index 1, and
             // only the first "!" splits, so one inside the JSON stays in the payload.
-            String type_update = temp.split("!", 2)[0];
-            String sessions_msg = temp.split("!", 2)[1];
+            String type_update = argument.split("!", 2)[0];
+            String sessions_msg = argument.split("!", 2)[1];
             Log.e(TAG, TAG + "onMethodCall收到" + type_update);
             switch (type_update) {
                 case "RefreshSessionAdapterType":
@@ -191,9 +191,9 @@ public class SessionView implements PlatformView, MethodChannel.MethodCallHandle
             String msg = (String) methodCall.arguments;
             // An empty notify message hides the text line instead of showing a blank row.
             if(msg.isEmpty()){
-                ((TextView) (contentView.findViewById(R.id.tv_content))).setVisibility(View.GONE);
+                contentView.findViewById(R.id.tv_content).setVisibility(View.GONE);
             }else {
-                ((TextView) (contentView.findViewById(R.id.tv_content))).setVisibility(View.VISIBLE);
+                contentView.findViewById(R.id.tv_content).setVisibility(View.VISIBLE);
                 ((TextView) (contentView.findViewById(R.id.tv_content))).setText(msg);
             }
 
@@ -210,30 +210,30 @@ public class SessionView implements PlatformView, MethodChannel.MethodCallHandle
      * on a miss it starts a network lookup and returns null, so the result arrives only through
      * the callback.
      */
-    private UserBean getUserInfo(long temp_id, HttpCallback callback) {
+    private UserBean getUserInfo(long peerUid, HttpCallback callback) {
         if (Datas.getContacts() != null && Datas.getContacts().getData() != null) {
             for (int i = 0; i < Datas.getContacts().getData().size(); i++) {
-                if (temp_id == Datas.getContacts().getData().get(i).getUid()) {
+                if (peerUid == Datas.getContacts().getData().get(i).getUid()) {
                     String name;
                     if (Datas.getContacts().getData().get(i).getMark_name() != null && !Datas.getContacts().getData().get(i).getMark_name().equals("")) {
                         name = Datas.getContacts().getData().get(i).getMark_name();
                     } else {
                         name = Datas.getContacts().getData().get(i).getNick_name();
                     }
-                    return new UserBean(temp_id, name, Datas.getContacts().getData().get(i).getAvatar());
+                    return new UserBean(peerUid, name, Datas.getContacts().getData().get(i).getAvatar());
                 }
             }
         }
-        getFriendInfo(temp_id, callback);
+        getFriendInfo(peerUid, callback);
         return null;
     }
 
-    private void getFriendInfo(long temp_id, HttpCallback callback) {
+    private void getFriendInfo(long peerUid, HttpCallback callback) {
         HttpParams httpParams = new HttpParams();
         httpParams.putHeaders("x-token", Datas.getUserInfo().getData().getToken());
         // Ids are sent as strings by concatenating with an empty string.
         httpParams.put("uid", "" + Datas.getUserInfo().getData().getUid());
-        httpParams.put("peer_uid", "" + temp_id);
+        httpParams.put("peer_uid", "" + peerUid);
         new RxVolley.Builder()
                 .url("https://imapi.chatservice.example/api/v1/friend/info.json")
                 .httpMethod(RxVolley.Method.POST)

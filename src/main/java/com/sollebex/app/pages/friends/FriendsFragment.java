@@ -91,7 +91,7 @@ public class FriendsFragment extends Fragment {
      * Null until the first successful load or agree event creates it; initView attaches this null
      * value at first, and the load paths replace it with a new FriendsAdapter.
      */
-    FriendsAdapter adapter1;
+    FriendsAdapter adapter;
     // 底部栏
     TextView footer;
     // 好友申请 红点
@@ -110,7 +110,7 @@ public class FriendsFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         // Registering with EventBus here lets the @Subscribe methods below receive events while
-        // the fragment exists; those handlers use listview, footer and adapter1, which are only
+        // the fragment exists; those handlers use listview, footer and adapter, which are only
         // set once onCreateView and a load have run.
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);// 这里必须有，不然不会显示menu
@@ -182,10 +182,10 @@ public class FriendsFragment extends Fragment {
                                     List<FriendModel.DataBean> data = new ArrayList<>(Datas.getContacts().getData());
                                     // The adapter receives the same list object that friends is
                                     // assigned on the next line.
-                                    adapter1 = new FriendsAdapter(data, getContext());
+                                    adapter = new FriendsAdapter(data, getContext());
                                     friends = data;
-                                    listview.setAdapter(adapter1);
-                                    if (adapter1 == null) {
+                                    listview.setAdapter(adapter);
+                                    if (adapter == null) {
                                         Log.e(TAG, "onSuccess: 测试 adapter is null !");
                                     }
                                     Log.e(TAG, "onSuccess:好友列表 " + new Gson().toJson(friends));
@@ -206,9 +206,9 @@ public class FriendsFragment extends Fragment {
                                 // sets the footer to the no-friends text.
                                 if (code == 2) {// 没有好友
                                     Log.e(TAG, "onSuccess: 没有好友");
-                                    adapter1 = new FriendsAdapter(friends, getContext());
-                                    listview.setAdapter(adapter1);
-                                    if (adapter1 == null) {
+                                    adapter = new FriendsAdapter(friends, getContext());
+                                    listview.setAdapter(adapter);
+                                    if (adapter == null) {
                                         Log.e(TAG, "onSuccess: 测试 adapter is null !");
                                     }
                                     Log.e(TAG, "onSuccess:好友列表 " + new Gson().toJson(friends));
@@ -274,9 +274,9 @@ public class FriendsFragment extends Fragment {
     private void initView(LayoutInflater inflater) {
         // 联系人列表
         listview = contentView.findViewById(R.id.listview);
-        // On first creation adapter1 is still null, so the list starts empty until a load
+        // On first creation adapter is still null, so the list starts empty until a load
         // finishes.
-        listview.setAdapter(adapter1);
+        listview.setAdapter(adapter);
 
         // footer
         View footer1 = inflater.inflate(R.layout.friend_footer, null);
@@ -352,11 +352,11 @@ public class FriendsFragment extends Fragment {
                             // Unlike the refresh path, the adapter is built on the previous
                             // friends list and then given the new data through update; friends is
                             // reassigned to the new list in between.
-                            adapter1 = new FriendsAdapter(friends, getContext());
+                            adapter = new FriendsAdapter(friends, getContext());
                             friends = data;
-                            adapter1.update(data);
-                            listview.setAdapter(adapter1);
-                            if (adapter1 == null) {
+                            adapter.update(data);
+                            listview.setAdapter(adapter);
+                            if (adapter == null) {
                                 Log.e(TAG, "onSuccess: 测试 adapter is null !");
                             }
                             Log.e(TAG, "onSuccess:好友列表 " + new Gson().toJson(friends));
@@ -370,9 +370,9 @@ public class FriendsFragment extends Fragment {
                         }
                         if (code == 2) {// 没有好友
                             Log.e(TAG, "onSuccess: 没有好友");
-                            adapter1 = new FriendsAdapter(friends, getContext());
-                            listview.setAdapter(adapter1);
-                            if (adapter1 == null) {
+                            adapter = new FriendsAdapter(friends, getContext());
+                            listview.setAdapter(adapter);
+                            if (adapter == null) {
                                 Log.e(TAG, "onSuccess: 测试 adapter is null !");
                             }
                             Log.e(TAG, "onSuccess:好友列表 " + new Gson().toJson(friends));
@@ -418,8 +418,8 @@ public class FriendsFragment extends Fragment {
         }
         // The adapter, once a load or an agree event has made one, is then told about the change
         // through its own update method for this event.
-        if (adapter1 != null) {
-            adapter1.update(event);
+        if (adapter != null) {
+            adapter.update(event);
         }
     }
 
@@ -442,8 +442,8 @@ public class FriendsFragment extends Fragment {
         }
         // The adapter, if one was made, drops the friend by uid, and the footer is recounted from
         // friends, for example 5 contacts become "4位联系人".
-        if (adapter1 != null) {
-            adapter1.del(event.uid);
+        if (adapter != null) {
+            adapter.del(event.uid);
         }
         String s = friends.size() + "位联系人";
         footer.setText(s);
@@ -512,11 +512,11 @@ public class FriendsFragment extends Fragment {
                             }
                             // If no list had been loaded yet, a new adapter is built on friends;
                             // otherwise the single entry is handed to the existing adapter.
-                            if (adapter1 == null) {
-                                adapter1 = new FriendsAdapter(friends, getContext());
-                                listview.setAdapter(adapter1);
+                            if (adapter == null) {
+                                adapter = new FriendsAdapter(friends, getContext());
+                                listview.setAdapter(adapter);
                             } else {
-                                adapter1.update(dataBean);
+                                adapter.update(dataBean);
                             }
 
                             // The footer is recounted after the add, for example 2 contacts become

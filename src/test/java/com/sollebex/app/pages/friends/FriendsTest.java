@@ -111,10 +111,10 @@ public class FriendsTest {
         assertTrue(reply[0], reply[0].contains("\"mark_name\":\"张三\""));
 
         FriendsFragment fragment = host();
-        waitFor(() -> fragment.adapter1 != null);
+        waitFor(() -> fragment.adapter != null);
         assertEquals("1位联系人", fragment.footer.getText().toString());
-        assertEquals('Z', fragment.adapter1.getItemSort(0));
-        assertEquals("张三", text(fragment.adapter1.getView(1, null, fragment.listview), R.id.username));
+        assertEquals('Z', fragment.adapter.getItemSort(0));
+        assertEquals("张三", text(fragment.adapter.getView(1, null, fragment.listview), R.id.username));
         assertEquals(1002, Datas.contacts.getData().get(0).getUid());
         assertTrue(PreferenceUtil.getString("contacts", "").contains("张三"));
 
@@ -126,8 +126,8 @@ public class FriendsTest {
             pull.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, 100, 20 + i * 30, 0));
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        waitFor(() -> fragment.adapter1.getItemSort(0) == 'B');
-        assertEquals("Bob", text(fragment.adapter1.getView(1, null, fragment.listview), R.id.username));
+        waitFor(() -> fragment.adapter.getItemSort(0) == 'B');
+        assertEquals("Bob", text(fragment.adapter.getView(1, null, fragment.listview), R.id.username));
 
         Activity activity = fragment.requireActivity();
         shadowOf(activity).clickMenuItem(R.id.navigation_add);
@@ -166,25 +166,25 @@ public class FriendsTest {
         server.getStore().call("/api/v1/friend/update/info.json", Map.of("uid", "1001", "peer_uid", "1004", "mark_name", "bill"), "token-1001");
         ListView contacts = TestSupport.contactView(main, 1001, "token-1001").getView().findViewById(R.id.listview);
         FriendsFragment fragment = host();
-        waitFor(() -> fragment.adapter1 != null);
-        assertEquals(3, fragment.adapter1.getCount());
+        waitFor(() -> fragment.adapter != null);
+        assertEquals(3, fragment.adapter.getCount());
         EventBus.getDefault().post(new Event_Update_Backname("test", 1003, "Bea"));
         EventBus.getDefault().post(new Event_Update_Backname("test", 1002, ""));
-        assertEquals('B', fragment.adapter1.getItemSort(0));
-        assertEquals("bill", text(fragment.adapter1.getView(2, null, fragment.listview), R.id.username));
+        assertEquals('B', fragment.adapter.getItemSort(0));
+        assertEquals("bill", text(fragment.adapter.getView(2, null, fragment.listview), R.id.username));
 
-        FriendsAdapter before = fragment.adapter1;
+        FriendsAdapter before = fragment.adapter;
         fragment.getParentFragmentManager().beginTransaction().detach(fragment).commitNow();
         fragment.getParentFragmentManager().beginTransaction().attach(fragment).commitNow();
-        waitFor(() -> fragment.adapter1 != before);
-        assertEquals(3, fragment.adapter1.getCount());
+        waitFor(() -> fragment.adapter != before);
+        assertEquals(3, fragment.adapter.getCount());
 
         server.getStore().call("/api/v1/user/update/nickname.json", Map.of("nick_name", "김민"), "token-1003");
         server.getStore().call("/api/v1/friend/add.json", Map.of("uid", "1001", "peer_uid", "1003"), "token-1001");
         long carol = server.getStore().requests().stream().filter(q -> q.peer_uid == 1003).findFirst().get().id;
         server.getStore().call("/api/v1/friend/agree.json", Map.of("uid", "1003", "req_id", "" + carol), "token-1003");
         waitFor(() -> fragment.footer.getText().toString().equals("3位联系人"));
-        assertEquals("김민", text(fragment.adapter1.getView(4, null, fragment.listview), R.id.username));
+        assertEquals("김민", text(fragment.adapter.getView(4, null, fragment.listview), R.id.username));
         DartExecutor dart = main.getFlutterEngine().getDartExecutor();
         dart.invokeNative("com.lanraria.app/ContactView_1", "updateContactUI", "Event_Agree_Friend!{\"userId\":1003}", new TestSupport.Answer());
         ListAdapter shown = ((HeaderViewListAdapter) contacts.getAdapter()).getWrappedAdapter();

@@ -65,7 +65,7 @@ public class ProfileTest {
     void aliceHearsFromBob() {
         TestSupport.login(1001, "token-1001", "Alice");
         contacts = FriendsTest.host();
-        waitFor(() -> contacts.adapter1 != null);
+        waitFor(() -> contacts.adapter != null);
         bob = new Peer(1002, "token-1002").connected();
         bob.send(1001, "{\"text\":\"hi\",\"uuid\":\"bob-1\"}", 0);
         waitFor(() -> MainActivity.sessions.stream().anyMatch(s -> s.getUid() == 1002 && s.getName().equals("Bob")));
@@ -107,7 +107,7 @@ public class ProfileTest {
         assertNotNull(EventBus.getDefault().getStickyEvent(RequestFriendListEvent.class));
         assertEquals("老鲍", EventBus.getDefault().getStickyEvent(Event_Update_Backname.class).backname);
         assertTrue(MainActivity.sessions.stream().anyMatch(s -> s.getUid() == 1002 && s.getName().equals("老鲍")));
-        assertEquals("老鲍", FriendsTest.text(contacts.adapter1.getView(1, null, contacts.listview), R.id.username));
+        assertEquals("老鲍", FriendsTest.text(contacts.adapter.getView(1, null, contacts.listview), R.id.username));
         assertEquals("老鲍", Datas.contacts.getData().get(0).getMark_name());
         watching.pause().resume();
         waitFor(() -> FriendsTest.text(watch, R.id.tv_username).equals("老鲍"));

@@ -59,7 +59,7 @@ public class RequestsTest {
     public void incomingRequestNotifiesAndIsAgreed() {
         MainActivity main = TestSupport.login(1001, "token-1001", "Alice");
         FriendsFragment fragment = FriendsTest.host();
-        waitFor(() -> fragment.adapter1 != null);
+        waitFor(() -> fragment.adapter != null);
         PreferenceUtil.commitBoolean("notify_friend1001", false);
         addAs(1003, "token-1003", 1001);
         waitFor(() -> PreferenceUtil.getLong("new_friend_id", -1) == 1003 && FriendsFragment.red_circle.getVisibility() == View.VISIBLE
@@ -108,12 +108,12 @@ public class RequestsTest {
     public void agreedRequestAddsContactAndSession() {
         TestSupport.login(1001, "token-1001", "Alice");
         FriendsFragment fragment = FriendsTest.host();
-        waitFor(() -> fragment.adapter1 != null);
+        waitFor(() -> fragment.adapter != null);
         addAs(1001, "token-1001", 1003);
         long id = server.getStore().requests().stream().filter(q -> q.peer_uid == 1003).findFirst().get().id;
         server.getStore().call("/api/v1/friend/agree.json", Map.of("uid", "1003", "req_id", "" + id), "token-1003");
         waitFor(() -> fragment.footer.getText().toString().equals("2位联系人"));
-        assertEquals("Carol", FriendsTest.text(fragment.adapter1.getView(3, null, fragment.listview), R.id.username));
+        assertEquals("Carol", FriendsTest.text(fragment.adapter.getView(3, null, fragment.listview), R.id.username));
         waitFor(() -> MainActivity.sessions.stream().anyMatch(s -> s.getUid() == 1003 && s.getMsg().equals("[新好友]") && s.getName().equals("Carol")));
         assertTrue(notificationTitles().contains("对方同意好友申请"));
     }
