@@ -80,9 +80,9 @@ public class AddFriendActivity extends BaseActivity implements SearchAdapter.Add
         rl_search = findViewById(R.id.rl_search_list);
         // 状态栏深色字
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            Window window1 = getWindow();
-            window1.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window1.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+            Window window = getWindow();
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
         View bg = findViewById(R.id.appBarLayout);
         // Pushes the app bar below the status bar.
@@ -432,11 +432,11 @@ public class AddFriendActivity extends BaseActivity implements SearchAdapter.Add
                     int code = jsonObject.getInt("code");
                     if (code == 0) {
                         JSONObject data = jsonObject.getJSONObject("data");
-                        int index = data.getInt("req_id");
+                        int reqId = data.getInt("req_id");
                         Toast.makeText(getApplicationContext(), jsonObject.getString("msg"), Toast.LENGTH_LONG).show();
                         // A req_id of 0 posts a sticky Event_Agree_Friend, so subscribers
                         // registered later still receive it. Any other value just closes the page.
-                        if (index == 0) {
+                        if (reqId == 0) {
                             EventBus.getDefault().postSticky(new Event_Agree_Friend(TAG, Long.parseLong(uid)));
                             finish();
                         } else {

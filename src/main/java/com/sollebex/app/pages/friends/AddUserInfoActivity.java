@@ -95,11 +95,11 @@ public class AddUserInfoActivity extends BaseActivity {
                             int code = jsonObject.getInt("code");
                             if (code == 0) {
                                 JSONObject data = jsonObject.getJSONObject("data");
-                                int index = data.getInt("req_id");
+                                int reqId = data.getInt("req_id");
                                 Toast.makeText(getApplicationContext(), jsonObject.getString("msg"), Toast.LENGTH_LONG).show();
                                 // On req_id 0, a sticky Event_Agree_Friend carries this uid to
                                 // later subscribers. Either way, the page closes.
-                                if (index == 0) {
+                                if (reqId == 0) {
                                     EventBus.getDefault().postSticky(new Event_Agree_Friend(TAG, Long.parseLong(uid)));
                                     finish();
                                 } else {

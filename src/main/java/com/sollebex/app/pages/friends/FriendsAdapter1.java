@@ -173,11 +173,11 @@ public class FriendsAdapter1 extends BaseAdapter {
 
         //新备注名的首字母: a cleared name goes by the nick name, and an empty pinyin by ' '
         String pyn = PyUtil.getPY1("".equals(event_update_backname.backname) ? f.getNick_name() : event_update_backname.backname);
-        char  py1 = (pyn.equals("") ? " " : pyn).toUpperCase().charAt(0);
+        char  newStart = (pyn.equals("") ? " " : pyn).toUpperCase().charAt(0);
 
         // When the initial is unchanged, the friend stays in place and only the mark name is
         // updated.
-        if(start == py1){
+        if(start == newStart){
             f.setMark_name(event_update_backname.backname);
 
 
@@ -196,7 +196,7 @@ public class FriendsAdapter1 extends BaseAdapter {
             //移除之后添加到新的分组
             boolean hasStart = false;
             for (int i = 0; i <  friends.size(); i++) {
-                if (friends.get(i).start == py1) {
+                if (friends.get(i).start == newStart) {
                     hasStart = true;
                     friends.get(i).friends.add(f);
                     break;
@@ -205,7 +205,7 @@ public class FriendsAdapter1 extends BaseAdapter {
 
             if (!hasStart) {
                 Item item = new Item();
-                item.start = py1;
+                item.start = newStart;
                 item.friends = new ArrayList<>();
                 item.friends.add(f);
                 friends.add(item);
@@ -427,28 +427,28 @@ public class FriendsAdapter1 extends BaseAdapter {
     }
 
     /**
-     * Adds the uid when is is true and removes it when false, keeping each uid at most once; the
-     * share activity's send button then shows the selection count.
+     * Adds the uid when checked is true and removes it when false, keeping each uid at most once;
+     * the share activity's send button then shows the selection count.
      */
-    private void addCheck(Long uid ,boolean is){
-        boolean hasIs= false;
+    private void addCheck(Long uid ,boolean checked){
+        boolean found= false;
         int index = 0;
         for (int i = 0; i < checks.size(); i++) {
             // equals compares the boxed values, so two Long objects with the same uid count as a
             // match.
             if(checks.get(i).equals(uid)){
-                hasIs = true;
+                found = true;
                 index = i;
                 break;
             }
         }
 
-        if(hasIs){
-            if(!is){
+        if(found){
+            if(!checked){
                 checks.remove(index);
             }
         }else {
-            if(is){
+            if(checked){
                 checks.add(uid);
             }
         }
@@ -494,24 +494,24 @@ public class FriendsAdapter1 extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // A fresh row is inflated on every call and convertView is never reused, so no listener or
         // check state carries over from recycled rows.
-        View view2 = LayoutInflater.from(context).inflate(R.layout.item_friend1, null);
-        ImageView avimg = view2.findViewById(R.id.icon_img);
-        TextView share = view2.findViewById(R.id.username);
-        final TextView devider = view2.findViewById(R.id.devider);
-        final CheckBox che = view2.findViewById(R.id.che);
+        View view = LayoutInflater.from(context).inflate(R.layout.item_friend1, null);
+        ImageView avimg = view.findViewById(R.id.icon_img);
+        TextView nameView = view.findViewById(R.id.username);
+        final TextView devider = view.findViewById(R.id.devider);
+        final CheckBox che = view.findViewById(R.id.che);
 
         if(getItem(position) == null){
 
-            view2.setOnClickListener(null);
+            view.setOnClickListener(null);
             devider.setVisibility(View.VISIBLE);
-            share.setVisibility(View.GONE);
+            nameView.setVisibility(View.GONE);
             avimg.setVisibility(View.GONE);
             che.setVisibility(View.GONE);
             devider.setText(getItemSort(position)+"");
         }else{
 
             devider.setVisibility(View.GONE);
-            share.setVisibility(View.VISIBLE);
+            nameView.setVisibility(View.VISIBLE);
             avimg.setVisibility(View.VISIBLE);
             che.setVisibility(View.VISIBLE);
 
@@ -541,9 +541,9 @@ public class FriendsAdapter1 extends BaseAdapter {
                     .into(avimg);
             //设置好友名字
             if(mark_name == null || mark_name.equals("")){
-                share.setText(username);
+                nameView.setText(username);
             }else{
-                share.setText(mark_name);
+                nameView.setText(mark_name);
             }
 
             che.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -569,7 +569,7 @@ public class FriendsAdapter1 extends BaseAdapter {
 
 
             // Clicking the whole row toggles the box, which runs the change listener above.
-            view2.setOnClickListener(v -> {
+            view.setOnClickListener(v -> {
                 if(che.isChecked()){
                     che.setChecked(false);
                 }else{
@@ -579,7 +579,7 @@ public class FriendsAdapter1 extends BaseAdapter {
 
         }
 
-        return view2;
+        return view;
     }
 
     @Override

@@ -279,17 +279,17 @@ public class FriendsFragment extends Fragment {
         listview.setAdapter(adapter);
 
         // footer
-        View footer1 = inflater.inflate(R.layout.friend_footer, null);
+        View footerView = inflater.inflate(R.layout.friend_footer, null);
         // The footer TextView is kept in a field so the load callbacks and event handlers can
         // rewrite the count.
-        footer = footer1.findViewById(R.id.footer);
+        footer = footerView.findViewById(R.id.footer);
         footer.setGravity(Gravity.CENTER);
         // Setting even a null listener marks the view clickable, so taps on the footer are
         // consumed by it rather than handled as a list item click.
         footer.setOnClickListener(null);
         // Added as a footer view, it stays at the end of the list whatever adapter is attached
         // later.
-        listview.addFooterView(footer1);
+        listview.addFooterView(footerView);
 
         // 好友申请
         View apply = inflater.inflate(R.layout.new_friend_item, null);
@@ -469,12 +469,10 @@ public class FriendsFragment extends Fragment {
     public void update(Event_Agree_Friend event) {
         // The list is scanned first so a friend already present is not fetched or added again.
         boolean isInList = false;// 是否已经存在列表中
-        A:
         for (int i = 0; i < friends.size(); i++) {
             if (friends.get(i).getUid() == event.userId) {// 已经存在
                 isInList = true;
-                // The labelled break leaves the only loop, acting like a plain break.
-                break A;
+                break;
             }
         }
         // Only an absent friend triggers a request for that user's details; the new entry is added
@@ -585,20 +583,20 @@ public class FriendsFragment extends Fragment {
             @Override
             public void onScanSuccess(String result) {
                 //解析转化类容
-                byte[] rr = Base64.decode(result.getBytes(), Base64.DEFAULT);
-                byte[] cc = AESTool.decrypt(rr, "YOUR_AES_KEY_16B");
-                Log.e(TAG, "onScanSuccess: 扫描二维码 strBase64 " + new String(cc));
+                byte[] decode = Base64.decode(result.getBytes(), Base64.DEFAULT);
+                byte[] decrypt = AESTool.decrypt(decode, "YOUR_AES_KEY_16B");
+                Log.e(TAG, "onScanSuccess: 扫描二维码 strBase64 " + new String(decrypt));
                 // The plaintext must split on ':' into at least three fields, where the first is
                 // "sannew" and the second is "add_friend"; otherwise the scan is dropped silently.
-                String[] ss = new String(cc).split(":");
-                if (ss == null || ss.length < 3) {
+                String[] split = new String(decrypt).split(":");
+                if (split == null || split.length < 3) {
                     return;
                 }
-                Log.e(TAG, "onScanSuccess: " + ss[0]);
-                Log.e(TAG, "onScanSuccess: " + ss[1]);
-                Log.e(TAG, "onScanSuccess: " + ss[2]);
-                if (!ss[0].equals("sannew")) return;
-                if (!ss[1].equals("add_friend")) return;
+                Log.e(TAG, "onScanSuccess: " + split[0]);
+                Log.e(TAG, "onScanSuccess: " + split[1]);
+                Log.e(TAG, "onScanSuccess: " + split[2]);
+                if (!split[0].equals("sannew")) return;
+                if (!split[1].equals("add_friend")) return;
 
                 // On code 0 with cmd "add_friend", the reply's "data" string is passed unchanged
                 // to AddUserInfoActivity.

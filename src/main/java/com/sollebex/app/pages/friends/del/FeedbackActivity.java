@@ -33,7 +33,7 @@ public class FeedbackActivity extends BaseActivity {
 
     long uid;
 
-    EditText username;
+    EditText content;
 
 
     @Override
@@ -48,23 +48,23 @@ public class FeedbackActivity extends BaseActivity {
         }
         StatusBarUtil.setAndroidNativeLightStatusBar(this, true);
         findViewById(R.id.appbar).setPadding(0, SizeUtil.getStatusBarHeight(this),0,0);
-        username = findViewById(R.id.username);
+        content = findViewById(R.id.username);
 
         findViewById(R.id.back).setOnClickListener(view -> {
             finish();
         });
 
         findViewById(R.id.clear).setOnClickListener(view -> {
-            username.setText("");
+            content.setText("");
         });
 
         // Submitting from the keyboard sends the feedback
-        username.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        content.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // A hardware Enter calls this on key down and again on key up; only the down sends.
                 if (keyEvent != null && keyEvent.getAction() != KeyEvent.ACTION_DOWN) return true;
-                String username_str = username.getText().toString();
+                String contentStr = content.getText().toString();
                 HttpCallback httpCallback = new HttpCallback() {
                     @Override
                     public void onSuccess(String o) {
@@ -105,7 +105,7 @@ public class FeedbackActivity extends BaseActivity {
                 httpParams.put("uid", Datas.getUserInfo().getData().getUid()+"");
                 // Sends the device info as "android_" plus the API level, e.g. "android_30".
                 httpParams.put("device_info", "android_"+Build.VERSION.SDK_INT);
-                httpParams.put("content", username_str);
+                httpParams.put("content", contentStr);
                 new RxVolley.Builder()
                         .url("https://api.messenger.example/api/v1/tool/feedback.json")
                         .httpMethod(RxVolley.Method.POST)

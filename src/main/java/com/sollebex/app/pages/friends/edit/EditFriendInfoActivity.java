@@ -145,14 +145,14 @@ public class EditFriendInfoActivity extends BaseActivity {
         HttpCallback httpCallback = new HttpCallback() {
 
             @Override
-            public void onSuccess(String code) {
-                Log.e(TAG, "Friend_info: " +code);
+            public void onSuccess(String t) {
+                Log.e(TAG, "Friend_info: " +t);
 
                 try {
-                    JSONObject Friend_info = new JSONObject(code);
-                    int ncode = Friend_info.getInt("code");
+                    JSONObject json = new JSONObject(t);
+                    int ncode = json.getInt("code");
                     if(ncode==0){
-                        JSONObject data = Friend_info.getJSONObject("data");
+                        JSONObject data = json.getJSONObject("data");
                         // Shows the alias if set (not JSON null, which getString reads as "null"),
                         // otherwise the nickname, otherwise an empty name.
                         if(!data.isNull("mark_name")&&data.getString("mark_name").length()>0){
@@ -232,11 +232,11 @@ public class EditFriendInfoActivity extends BaseActivity {
         HttpCallback httpCallback = new HttpCallback() {
 
             @Override
-            public void onSuccess(String code) {
-                Log.e(TAG, "Friend_info: " +code);
+            public void onSuccess(String t) {
+                Log.e(TAG, "Friend_info: " +t);
 
                 try {
-                    JSONObject save_result = new JSONObject(code);
+                    JSONObject save_result = new JSONObject(t);
                     int ncode = save_result.getInt("code");
                     // Other screens learn of the change only when the server returns code 0.
                     if(ncode==0){
@@ -295,10 +295,10 @@ public class EditFriendInfoActivity extends BaseActivity {
     void initTimeView(){
         SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd");
         Calendar calendar = Calendar.getInstance();
-        Calendar calendar2 = Calendar.getInstance();
-        calendar2.set(1900, 1, 1);
-        Calendar calendar3 = Calendar.getInstance();
-        calendar3.set(2050, 2, 28);
+        Calendar startDate = Calendar.getInstance();
+        startDate.set(1900, 1, 1);
+        Calendar endDate = Calendar.getInstance();
+        endDate.set(2050, 2, 28);
 
 
         pvTime = new TimePickerBuilder(EditFriendInfoActivity.this, new OnTimeSelectListener() {
@@ -318,7 +318,7 @@ public class EditFriendInfoActivity extends BaseActivity {
 
             }
         }).setDate(calendar)
-                .setRangDate(calendar2, calendar3)
+                .setRangDate(startDate, endDate)
                 .setType(new boolean[]{true, true, true, false, false, false})
                 .setLabel("年", "月", "日", "时", "分", "秒")
                 .isCenterLabel(false)
