@@ -552,17 +552,17 @@ public class ChatAdapter extends BaseAdapter {
                 int i = MsgUtil.getMstType(item);
                 // Lifetime after reading is 10 seconds, plus the clip length for audio; e.g. a 6
                 // second clip lasts 16000 ms.
-                long shiming = 10*1000l;
+                long lifetime = 10*1000l;
                 if (MsgUtil.getMstType(item) == MsgEvent.MSG_AUDIO) {
-                    shiming = shiming + MsgUtil.getAudioDuration(item) * 1000L;
+                    lifetime = lifetime + MsgUtil.getAudioDuration(item) * 1000L;
                 } else {
-                    shiming = 10 * 1000l;
+                    lifetime = 10 * 1000l;
                 }
                 long timeSub = System.currentTimeMillis() - readTime;
-                if (timeSub < shiming) {
+                if (timeSub < lifetime) {
                     read.setVisibility(View.VISIBLE);
                     // Remaining lifetime in whole seconds, truncated; e.g. 9500 ms left shows 9.
-                    long sub = shiming + readTime - System.currentTimeMillis();
+                    long sub = lifetime + readTime - System.currentTimeMillis();
                     read.setText("已读 " + sub / 1000 + "\"");
                 } else {
                     // Expired messages are rewritten to a deletion marker chosen by direction,
@@ -600,17 +600,17 @@ public class ChatAdapter extends BaseAdapter {
                         // An empty or missing contact list treats every found user as a
                         // non-friend.
                         if(Datas.getContacts()!=null&&Datas.getContacts().getData()!=null&&Datas.getContacts().getData().size()>0){
-                            boolean isFrined = false;
+                            boolean isFriend = false;
                             for (int i = 0; i < Datas.getContacts().getData().size(); i++) {
                                 if(Datas.getContacts().getData().get(i).getUid()==data_uid){
                                     final Intent intent = new Intent(context,UserInfoActivity.class);
                                     intent.putExtra("data", new Gson().toJson(Datas.getContacts().getData().get(i)));
                                     context.startActivity(intent);
-                                    isFrined = true;
+                                    isFriend = true;
                                     break;
                                 }
                             }
-                            if (!isFrined) {
+                            if (!isFriend) {
                                 Intent intent = new Intent(context, AddUserInfoActivity.class);
                                 intent.putExtra("data", jo.getString("data"));
                                 context.startActivity(intent);

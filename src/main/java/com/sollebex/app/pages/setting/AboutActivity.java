@@ -92,8 +92,8 @@ public class AboutActivity extends AppCompatActivity {
         TextView update = findViewById(R.id.update);
         View home = findViewById(R.id.home);
         TextView feedback = findViewById(R.id.feedback);
-        TextView secret2 = findViewById(R.id.secret2);
-        secret2.setOnClickListener(new View.OnClickListener() {
+        TextView deleteAccount = findViewById(R.id.secret2);
+        deleteAccount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Inflated with no parent because the dialog takes ownership of the view through

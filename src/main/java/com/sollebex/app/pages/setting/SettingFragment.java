@@ -105,10 +105,10 @@ public class SettingFragment extends Fragment {
 
 
         //获取当前版本
-        TextView v1 = contentView.findViewById(R.id.vv1);
+        TextView versionText = contentView.findViewById(R.id.vv1);
         PackageManager packageManager = getActivity().getPackageManager();
         try {
-            v1.setText(packageManager.getPackageInfo(getActivity().getPackageName(), 0).versionName+"");
+            versionText.setText(packageManager.getPackageInfo(getActivity().getPackageName(), 0).versionName+"");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -126,10 +126,10 @@ public class SettingFragment extends Fragment {
         View.OnClickListener goModifyUserName = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The request code is the literal 1, which equals REQUEST_CODE_CHOOSE.
+                // The request code is REQUEST_CODE_CHOOSE, as for the image picker.
                 // onActivityResult therefore tells a rename result from a picked image only by
                 // resultCode, CHANGE_USERNAME_RESULT_CODE (100) against RESULT_OK.
-                startActivityForResult(new Intent(getContext(), ChangeUsernameActivity.class), 1);
+                startActivityForResult(new Intent(getContext(), ChangeUsernameActivity.class), REQUEST_CODE_CHOOSE);
             }
         };
 
@@ -248,15 +248,15 @@ public class SettingFragment extends Fragment {
      * 初始化设置
      */
     private void initSetting() {
-        View v2 = contentView.findViewById(R.id.about);
-        View v3 = contentView.findViewById(R.id.share);
+        View about = contentView.findViewById(R.id.about);
+        View share = contentView.findViewById(R.id.share);
 
 
-        v2.setOnClickListener(v -> {
+        about.setOnClickListener(v -> {
             //打开关于我们
             startActivity(new Intent(getContext(),AboutActivity.class));
         });
-        v3.setOnClickListener(new View.OnClickListener() {
+        share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //打开分享二维码
@@ -316,15 +316,15 @@ public class SettingFragment extends Fragment {
             ContentResolver resolver = getContext().getContentResolver();
             Cursor cursor = resolver.query(uri, null, null, null, null);
             // 从文件名中取出扩展名
-            String fname = "";
-            // fname ends up holding the text after the last '.' of the display name. For
+            String extension = "";
+            // extension ends up holding the text after the last '.' of the display name. For
             // "IMG_01.jpg" that is "jpg". A name with no dot keeps the whole name, because
             // lastIndexOf returns -1 and +1 gives 0. If the query returns several rows, the last
             // row wins.
             while (cursor != null && cursor.moveToNext()) {
                 String name = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DISPLAY_NAME));
                 Log.i(TAG, "onActivityResult: _display_name --- " + name);
-                fname = name.substring(name.lastIndexOf(".") + 1);
+                extension = name.substring(name.lastIndexOf(".") + 1);
             }
             if (cursor != null) {
                 cursor.close();
@@ -342,7 +342,7 @@ public class SettingFragment extends Fragment {
                     IOUtil.copy(inputStream, cacheFile);
                     Log.i(TAG, "onActivityResult: file length --- " + cacheFile.length());
                     //上传图片
-                    QiNiuUtil.getInstance().getToken(TAG,cacheFile, EncryptUtil.md5Encrypt("avatar_"+Datas.getUserInfo().getData().getUid()+ System.currentTimeMillis())+"."+fname,getContext());
+                    QiNiuUtil.getInstance().getToken(TAG,cacheFile, EncryptUtil.md5Encrypt("avatar_"+Datas.getUserInfo().getData().getUid()+ System.currentTimeMillis())+"."+extension,getContext());
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
