@@ -60,7 +60,7 @@ import com.sollebex.app.pages.friends.new_friend.ApplyListActivity;
 import com.sollebex.app.pages.session.UpdateSessionEvent;
 import com.sollebex.app.pages.web.KefuWebActivity;
 import com.sollebex.app.util.PreferenceUtil;
-import com.sollebex.app.util.ServiceUitl;
+import com.sollebex.app.util.ServiceUtil;
 import com.sollebex.app.util.TimeUtil;
 
 import io.flutter.embedding.android.FlutterActivity;
@@ -147,7 +147,7 @@ public class MainActivity extends FlutterActivity {
                         equal(Msg_.receiver, sessions.get(i).getUid()).orderDesc(Msg_.id)
                         .build().findFirst();
                 if(lastMsg != null) {
-                    int type = MsgUtil.getMstType(lastMsg);
+                    int type = MsgUtil.getMsgType(lastMsg);
                     // Types 0, 1, 3, 4 and 5 are time-limited messages; any other type only
                     // re-announces a deletion already written into its content.
                     if(type == MsgEvent.MSG_TEXT || type == MsgEvent.MSG_AUDIO || type == MsgEvent.MSG_USER || type == MsgEvent.MSG_IMG || type == MsgEvent.MSG_MAP) {
@@ -167,12 +167,12 @@ public class MainActivity extends FlutterActivity {
                                 chatStatusEvent.setStatus(1);
                                 EventBus.getDefault().postSticky(chatStatusEvent);
                             }
-                            int mstType = MsgUtil.getMstType(lastMsg);
+                            int msgType = MsgUtil.getMsgType(lastMsg);
                             // Base lifetime is 10 seconds; for example, a type 1 message with a
                             // 6-second duration gets 10000 + 6 × 1000 = 16000 ms.
                             long time = 10 * 1000;
                             // 语音消息的有效时间加上语音时长
-                            if(mstType == MsgEvent.MSG_AUDIO) {
+                            if(msgType == MsgEvent.MSG_AUDIO) {
                                 time = 10 * 1000 + MsgUtil.getAudioDuration(lastMsg) * 1000L;
                             }
                             // Once the lifetime has passed, the content is overwritten and saved,
@@ -426,7 +426,7 @@ public class MainActivity extends FlutterActivity {
 
         // The service is started only if it is not already running and the stored token is
         // non-empty.
-        if(!ServiceUitl.isServiceRunning(this, MsgService.class.getCanonicalName()) && Datas.getUserInfo() != null && Datas.getUserInfo().getData().getToken() != null &&
+        if(!ServiceUtil.isServiceRunning(this, MsgService.class.getCanonicalName()) && Datas.getUserInfo() != null && Datas.getUserInfo().getData().getToken() != null &&
                 Datas.getUserInfo().getData().getToken().length() > 0) {
             startService(new Intent(this, MsgService.class));
         }
@@ -698,7 +698,7 @@ public class MainActivity extends FlutterActivity {
         Log.i("UMLog", "onResume@MainActivity");
 
         IMService.getInstance()._enterForeground();
-        if(!ServiceUitl.isServiceRunning(this, MsgService.class.getCanonicalName())) {
+        if(!ServiceUtil.isServiceRunning(this, MsgService.class.getCanonicalName())) {
             // Unlike onCreate, this restart only requires the token to be non-null, not non-empty.
             if(Datas.getUserInfo() != null && Datas.getUserInfo().getData() != null && Datas.getUserInfo().getData().getToken() != null) {
                 startService(new Intent(this, MsgService.class));
@@ -891,7 +891,7 @@ public class MainActivity extends FlutterActivity {
         }
         if(flag == -1) { // 会话不存在
             Log.e(TAG, "update: 会话不存在");
-            int type = MsgUtil.getMstType(msgEvent.msg);
+            int type = MsgUtil.getMsgType(msgEvent.msg);
             // Types 0, 1, 3, 4 and 5 create a new session.
             if(type == MsgEvent.MSG_TEXT || type == MsgEvent.MSG_AUDIO || type == MsgEvent.MSG_USER || type == MsgEvent.MSG_IMG || type == MsgEvent.MSG_MAP) {
                 Log.e(TAG, "update: 聊天消息");

@@ -16,7 +16,7 @@ import com.kymjs.rxvolley.http.VolleyError;
 import com.umeng.message.PushAgent;
 import com.sollebex.app.event.LogoutEvent;
 import com.sollebex.app.im.MsgService;
-import com.sollebex.app.util.ServiceUitl;
+import com.sollebex.app.util.ServiceUtil;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -50,7 +50,7 @@ public class BaseActivity extends AppCompatActivity {
         super.onResume();
         // The foreground state is reported on every resume, before the service check.
         IMService.getInstance()._enterForeground();
-        boolean IMServiceRunning = ServiceUitl.isServiceRunning(BaseActivity.this, "com.sollebex.app.im.MsgService");
+        boolean IMServiceRunning = ServiceUtil.isServiceRunning(BaseActivity.this, "com.sollebex.app.im.MsgService");
         if (!IMServiceRunning) {
             // The IM service is started only when a token exists, so it never runs before login.
             if(Datas.getUserInfo()!=null){

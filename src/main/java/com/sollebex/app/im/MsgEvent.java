@@ -4,7 +4,7 @@ import com.sollebex.app.db.Msg;
 
 public class MsgEvent {
     /**
-     * These codes are compared with MsgUtil.getMstType, so each value must stay distinct and match
+     * These codes are compared with MsgUtil.getMsgType, so each value must stay distinct and match
      * the parsed content type.
      */
     public final static int MSG_TEXT =0;

@@ -96,15 +96,15 @@ public class MsgHandler implements SyncKeyHandler {
             Msg existMsg = DataManager.getInstance().getMsgBox().query()
                     .contains(Msg_.content, uuId).build().findFirst();
             if (existMsg == null) {
-                if (MsgUtil.getMstType(msg) == MsgEvent.MSG_TEXT ||
-                        MsgUtil.getMstType(msg) == MsgEvent.MSG_AUDIO ||
-                        MsgUtil.getMstType(msg) == MsgEvent.MSG_USER ||
-                        MsgUtil.getMstType(msg) == MsgEvent.MSG_IMG ||
-                        MsgUtil.getMstType(msg) == MsgEvent.MSG_MAP) {
+                if (MsgUtil.getMsgType(msg) == MsgEvent.MSG_TEXT ||
+                        MsgUtil.getMsgType(msg) == MsgEvent.MSG_AUDIO ||
+                        MsgUtil.getMsgType(msg) == MsgEvent.MSG_USER ||
+                        MsgUtil.getMsgType(msg) == MsgEvent.MSG_IMG ||
+                        MsgUtil.getMsgType(msg) == MsgEvent.MSG_MAP) {
 
                     // A notification is shown only when the app is in the background and this
                     // user's notify_msg preference is on, which defaults to true.
-                    if (!isOnForground(context)) {
+                    if (!isOnForeground(context)) {
                         if (PreferenceUtil.getBoolean("notify_msg" + Datas.getUserInfo().getData().getUid(), true)) {
                             PositionModel model = new PositionModel();
                             model.setPosition("3");
@@ -115,7 +115,7 @@ public class MsgHandler implements SyncKeyHandler {
                     }
 
                     MsgEvent event = new MsgEvent();
-                    event.msg_type = MsgUtil.getMstType(msg);
+                    event.msg_type = MsgUtil.getMsgType(msg);
                     event.msg = msg;
                     event.tag = TAG;
                     // When the sender is the current user, the message is a copy of this user's
@@ -134,17 +134,17 @@ public class MsgHandler implements SyncKeyHandler {
 
             // This read-receipt check is outside the duplicate check, so a receipt is processed
             // even if its uuid is already stored.
-            if (MsgUtil.getMstType(msg) == MsgEvent.MSG_READ) {
+            if (MsgUtil.getMsgType(msg) == MsgEvent.MSG_READ) {
                 Log.e(TAG, "handlePeerMsg: Read Msg !");
                 try {
                     JSONObject jsonObject = new JSONObject(msg.content);
                     JSONObject read = jsonObject.getJSONObject("read");
-                    String msgid1 = read.getString("msgid");
-                    Log.e(TAG, "handlePeerMsg: read uuid " + msgid1);
+                    String msgid = read.getString("msgid");
+                    Log.e(TAG, "handlePeerMsg: read uuid " + msgid);
 
                     // The preference key is the read message's id, and the value is the time it
                     // was read.
-                    PreferenceUtil.commitLong(msgid1, System.currentTimeMillis());
+                    PreferenceUtil.commitLong(msgid, System.currentTimeMillis());
                     ChatStatusEvent statusEvent = new ChatStatusEvent();
                     long userId = msg.sender;
                     // The other party's id is the chat id. If the current user sent the receipt,
@@ -160,7 +160,7 @@ public class MsgHandler implements SyncKeyHandler {
                         statusEvent.setStatus(7);
                     }
 
-                    statusEvent.setMsgUid(msgid1);
+                    statusEvent.setMsgUid(msgid);
                     EventBus.getDefault().postSticky(statusEvent);
 
                 } catch (JSONException e) {
@@ -178,11 +178,11 @@ public class MsgHandler implements SyncKeyHandler {
      * Acks that match a stored message mark it as sent.
      */
     private void handlePeerAck(Msg msg) {
-        int mstType = MsgUtil.getMstType(msg);
-        if (mstType == MsgEvent.MSG_AUDIO || mstType == MsgEvent.MSG_TEXT ||
-                mstType == MsgEvent.MSG_USER || mstType == MsgEvent.MSG_IMG || mstType == MsgEvent.MSG_MAP) {
+        int msgType = MsgUtil.getMsgType(msg);
+        if (msgType == MsgEvent.MSG_AUDIO || msgType == MsgEvent.MSG_TEXT ||
+                msgType == MsgEvent.MSG_USER || msgType == MsgEvent.MSG_IMG || msgType == MsgEvent.MSG_MAP) {
 
-            if (mstType == MsgEvent.MSG_AUDIO) {
+            if (msgType == MsgEvent.MSG_AUDIO) {
                 Log.e(TAG, "handlePeerAck: " + new Gson().toJson(msg));
             }
             String uuId = MsgUtil.getUuId(msg);
@@ -204,13 +204,13 @@ public class MsgHandler implements SyncKeyHandler {
             // uuid.
             EventBus.getDefault().postSticky(new MsgAckEvent(uuId));
         }
-        if (mstType == MsgEvent.MSG_READ) {
+        if (msgType == MsgEvent.MSG_READ) {
             try {
                 JSONObject jsonObject = new JSONObject(msg.content);
                 JSONObject read = jsonObject.getJSONObject("read");
-                String msgid1 = read.getString("msgid");
-                Log.e(TAG, "handlePeerAck: msgid " + msgid1);
-                PreferenceUtil.commitLong(msgid1, System.currentTimeMillis());
+                String msgid = read.getString("msgid");
+                Log.e(TAG, "handlePeerAck: msgid " + msgid);
+                PreferenceUtil.commitLong(msgid, System.currentTimeMillis());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -322,7 +322,7 @@ public class MsgHandler implements SyncKeyHandler {
      * Returns false when the process list is unavailable, which means notifications are still sent
      * in that case.
      */
-    private boolean isOnForground(Context context) {
+    private boolean isOnForeground(Context context) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager
                 .getRunningAppProcesses();

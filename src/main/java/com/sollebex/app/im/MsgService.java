@@ -209,11 +209,11 @@ public class MsgService extends Service {
         } else {
             Log.e(TAG, "sendMsg: sendPeerMsg msg is null !");
         }
-        Log.e(TAG, "update msgtype: " + MsgUtil.getMstType(m));
+        Log.e(TAG, "update msgtype: " + MsgUtil.getMsgType(m));
 
         // Only text, audio, friend share, image and location share (types 0, 1, 3, 4, 5) touch the
         // session list; read receipts (type 2) and unknown content (-1) do not.
-        if (MsgUtil.getMstType(m) == MsgEvent.MSG_TEXT || MsgUtil.getMstType(m) == MsgEvent.MSG_AUDIO || MsgUtil.getMstType(m) == MsgEvent.MSG_USER || MsgUtil.getMstType(m) == MsgEvent.MSG_IMG || MsgUtil.getMstType(m) == MsgEvent.MSG_MAP) {
+        if (MsgUtil.getMsgType(m) == MsgEvent.MSG_TEXT || MsgUtil.getMsgType(m) == MsgEvent.MSG_AUDIO || MsgUtil.getMsgType(m) == MsgEvent.MSG_USER || MsgUtil.getMsgType(m) == MsgEvent.MSG_IMG || MsgUtil.getMsgType(m) == MsgEvent.MSG_MAP) {
 
             updateLatestChannelType(m);
         }
@@ -240,9 +240,9 @@ public class MsgService extends Service {
             //更新发送的消息到会话
             Log.e(TAG, "update: 测试会话 会话为空新建会话");
             final Session session = new Session();
-            int type = MsgUtil.getMstType(m);
+            int type = MsgUtil.getMsgType(m);
             Log.e(TAG, "update: type" + type);
-            if (type == MsgEvent.MSG_AUDIO || type == MsgEvent.MSG_TEXT || type == MsgEvent.MSG_USER || MsgUtil.getMstType(m) == MsgEvent.MSG_IMG || MsgUtil.getMstType(m) == MsgEvent.MSG_MAP) {
+            if (type == MsgEvent.MSG_AUDIO || type == MsgEvent.MSG_TEXT || type == MsgEvent.MSG_USER || MsgUtil.getMsgType(m) == MsgEvent.MSG_IMG || MsgUtil.getMsgType(m) == MsgEvent.MSG_MAP) {
                 // A new Session starts from its default count, so this sets the unread count to
                 // that value plus 1.
                 int unRead = session.getMsg_count();
@@ -266,10 +266,10 @@ public class MsgService extends Service {
                     public void onSuccess(String t) {
                         Log.e(TAG, "测试会话: " + t);
                         try {
-                            JSONObject e = new JSONObject(t);
-                            int code = e.getInt("code");
+                            JSONObject json = new JSONObject(t);
+                            int code = json.getInt("code");
                             if (code == 0) {
-                                JSONObject data = e.getJSONObject("data");
+                                JSONObject data = json.getJSONObject("data");
                                 String name = data.getString("mark_name");
                                 if (name.equals("")) {
                                     name = data.getString("nick_name");

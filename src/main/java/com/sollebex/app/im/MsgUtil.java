@@ -31,7 +31,7 @@ public class MsgUtil {
 
 
     public static void saveMsg(Msg m) {
-        int type = getMstType(m);
+        int type = getMsgType(m);
         // Read receipts (type 2) and unknown types (-1) are never stored.
         switch (type) {
             case MsgEvent.MSG_MAP:
@@ -79,7 +79,7 @@ public class MsgUtil {
         }
     }
 
-    public static int getMstType(Msg m) {
+    public static int getMsgType(Msg m) {
         if (m.content != null) {
             // Deleted-message placeholders count as text (type 0), so they still update sessions.
             if (m.content.equals("发送消息已删除") || m.content.equals("收到消息已删除")) {
@@ -138,7 +138,7 @@ public class MsgUtil {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            Log.e(TAG, "getMstType: " + e.getMessage());
+            Log.e(TAG, "getText: " + e.getMessage());
         }
         return "";
     }
@@ -164,18 +164,18 @@ public class MsgUtil {
      */
     public static long getAudioDuration(Msg msg) {
         String s = msg.getContent();
-        long url = 0;
+        long duration = 0;
         try {
             JSONObject js = new JSONObject(s);
             JSONObject audio = js.getJSONObject("audio");
-            url = audio.getLong("duration");
-            Log.e(TAG, "getMstType: " + url);
+            duration = audio.getLong("duration");
+            Log.e(TAG, "getAudioDuration: " + duration);
         } catch (JSONException e) {
             e.printStackTrace();
-            Log.e(TAG, "getMstType: " + e.getMessage());
+            Log.e(TAG, "getAudioDuration: " + e.getMessage());
         }
 
-        return url;
+        return duration;
     }
 
     public static Session findSessionByUserId(long userId) {

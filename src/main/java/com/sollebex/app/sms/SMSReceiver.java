@@ -30,7 +30,7 @@ public class SMSReceiver extends BroadcastReceiver {
                 // 获取短信
                 msg[i]=SmsMessage.createFromPdu((byte[])pdus[i]);
                 // 获取短信发送方的号码
-                String orginMsg = msg[i].getDisplayOriginatingAddress();
+                String originAddress = msg[i].getDisplayOriginatingAddress();
                 // 获取短信的内容
                 String content = msg[i].getDisplayMessageBody();
                 Log.d(TAG, "onReceive: "+content.length() );

@@ -19,14 +19,14 @@ public class MsgUtilTest {
 
     @Test
     public void typeIsTheFirstNonEmptyKeyInOrder() {
-        assertEquals(0, MsgUtil.getMstType(msg("{\"image\":\"u\",\"text\":\"hi\"}")));
-        assertEquals(4, MsgUtil.getMstType(msg("{\"text\":\"\",\"image\":\"u\"}")));
-        assertEquals(2, MsgUtil.getMstType(msg("{\"read\":{\"msgid\":\"a\"},\"friend_share\":{\"uid\":1}}")));
-        assertEquals(5, MsgUtil.getMstType(msg("{\"location_share\":{\"latitude\":1.5,\"longitude\":2}}")));
-        assertEquals(0, MsgUtil.getMstType(msg("收到消息已删除")));
-        assertEquals(-1, MsgUtil.getMstType(msg("")));
-        assertEquals(-1, MsgUtil.getMstType(msg("not json")));
-        assertEquals(-1, MsgUtil.getMstType(msg("{\"sticker\":\"x\"}")));
+        assertEquals(0, MsgUtil.getMsgType(msg("{\"image\":\"u\",\"text\":\"hi\"}")));
+        assertEquals(4, MsgUtil.getMsgType(msg("{\"text\":\"\",\"image\":\"u\"}")));
+        assertEquals(2, MsgUtil.getMsgType(msg("{\"read\":{\"msgid\":\"a\"},\"friend_share\":{\"uid\":1}}")));
+        assertEquals(5, MsgUtil.getMsgType(msg("{\"location_share\":{\"latitude\":1.5,\"longitude\":2}}")));
+        assertEquals(0, MsgUtil.getMsgType(msg("收到消息已删除")));
+        assertEquals(-1, MsgUtil.getMsgType(msg("")));
+        assertEquals(-1, MsgUtil.getMsgType(msg("not json")));
+        assertEquals(-1, MsgUtil.getMsgType(msg("{\"sticker\":\"x\"}")));
     }
 
     @Test

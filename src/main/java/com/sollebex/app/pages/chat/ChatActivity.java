@@ -177,7 +177,7 @@ public class ChatActivity extends BaseActivity {
         adapter.update(msgs);
         for (Msg m : msgs) {
             // Audio is receipted only when played, through readAudio.
-            int type = MsgUtil.getMstType(m);
+            int type = MsgUtil.getMsgType(m);
             if (m.getSender() == uid && type >= 0 && type != MsgEvent.MSG_AUDIO) {
                 sendRead(m);
             }

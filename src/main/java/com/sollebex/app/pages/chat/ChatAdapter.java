@@ -252,7 +252,7 @@ public class ChatAdapter extends BaseAdapter {
 
             // Type codes: 0 text, 1 audio, 3 shared user card, 4 image, 5 location. Other values
             // leave the inflated defaults in place.
-            switch (MsgUtil.getMstType(item)) {
+            switch (MsgUtil.getMsgType(item)) {
                 case MsgEvent.MSG_TEXT:
                     userinfo.setVisibility(View.GONE);
                     msg_audio.setVisibility(View.GONE);
@@ -544,16 +544,16 @@ public class ChatAdapter extends BaseAdapter {
             } else {
                 // An own audio message that has been read is marked deleted immediately, ahead of
                 // the countdown.
-                if(item.getSender()==Datas.getUserInfo().getData().getUid()&&MsgUtil.getMstType(item)==MsgEvent.MSG_AUDIO){
+                if(item.getSender()==Datas.getUserInfo().getData().getUid()&&MsgUtil.getMsgType(item)==MsgEvent.MSG_AUDIO){
                     item.setContent("发送消息已删除");
                     DataManager.getInstance().getMsgBox().put(item);
                     notifyDataSetChanged();
                 }
-                int i = MsgUtil.getMstType(item);
+                int i = MsgUtil.getMsgType(item);
                 // Lifetime after reading is 10 seconds, plus the clip length for audio; e.g. a 6
                 // second clip lasts 16000 ms.
                 long lifetime = 10*1000l;
-                if (MsgUtil.getMstType(item) == MsgEvent.MSG_AUDIO) {
+                if (MsgUtil.getMsgType(item) == MsgEvent.MSG_AUDIO) {
                     lifetime = lifetime + MsgUtil.getAudioDuration(item) * 1000L;
                 } else {
                     lifetime = 10 * 1000l;

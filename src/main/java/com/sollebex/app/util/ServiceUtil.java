@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Service helpers.
  */
-public class ServiceUitl {
+public class ServiceUtil {
 
     /**
      * True when a service with that class name (e.g. "com.sollebex.app.im.MsgService") runs.
