@@ -183,7 +183,7 @@ public final class TestSupport {
         public Peer(long uid, String token) {
             this.uid = uid;
             im.setHost("im.messenger.example");
-            im.setPort(8080);
+            im.setPort(StandInServer.IM_PORT);
             im.setToken(token);
             im.setPeerMessageHandler(this);
             im.start();
