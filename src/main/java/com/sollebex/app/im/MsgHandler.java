@@ -237,8 +237,7 @@ public class MsgHandler implements SyncKeyHandler {
             }
             if (cmd.equals("add")) {
                 if (PreferenceUtil.getBoolean("notify_friend" + Datas.getUserInfo().getData().getUid(), true)) {
-                    String nickname = "";
-                    nickname = data.optString("nickname");
+                    String nickname = data.optString("nickname");
                     NotificationUtil.sendSimpleNotification(context, "新好友提醒", nickname + "请求添加您为好友", "CUSTOM_NOTIFY_NEW_FRIEND", "");
                 }
                 // Only the most recent requester id is kept, because each new request overwrites
@@ -249,8 +248,7 @@ public class MsgHandler implements SyncKeyHandler {
 
             if (cmd.equals("agree")) {
                 if (PreferenceUtil.getBoolean("notify_friend" + Datas.getUserInfo().getData().getUid(), true)) {
-                    String nickname = "";
-                    nickname = data.optString("nickname");
+                    String nickname = data.optString("nickname");
                     NotificationUtil.sendSimpleNotification(context, "对方同意好友申请", nickname + "已同意您的好友申请，赶快聊起来吧！", "CUSTOM_NOTIFY_NEW_FRIEND_AGREE", "");
                 }
                 Event_Agree_Friend event_agree_friend = new Event_Agree_Friend(TAG, data.getLong("uid"));

@@ -68,6 +68,7 @@ public class FeedbackActivity extends BaseActivity {
                 HttpCallback httpCallback = new HttpCallback() {
                     @Override
                     public void onSuccess(String o) {
+                        Log.i(TAG,"onSuccess: "+o);
                         // Clears the field and closes only after the server took it (code 0).
                         int code = -1;
                         try {
@@ -77,11 +78,9 @@ public class FeedbackActivity extends BaseActivity {
                         }
                         if (code != 0) {
                             Toast.makeText(FeedbackActivity.this,"意见返回失败！请稍后重试！",Toast.LENGTH_LONG).show();
-                            Log.i(TAG,"onSuccess: "+o);
                             return;
                         }
                         Toast.makeText(FeedbackActivity.this,"意见返回成功！我们会尽快处理！",Toast.LENGTH_LONG).show();
-                        Log.i(TAG,"onSuccess: "+o);
                         textView.setText("");
                         finish();
                     }
